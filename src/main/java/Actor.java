@@ -1,0 +1,51 @@
+public abstract class Actor
+{
+
+	 public int objectId;
+	 public int actionId;
+	 public byte actionType;
+	 
+	 public boolean grounded; 
+	 
+	public short x;
+    public short y;
+    public short frameWidth;
+    public short frameHeight;
+    public short frameLeft;
+    public short frameTop;
+    public short offsetY;
+    /**
+     * Three draw positions filled by loadFrame; the array is allocated in the constructor and must
+     * keep length 3.
+     */
+    public short drawPositions[];
+
+
+    public short velocityX;
+    public short velocityY;
+    public short speedX;
+
+    public boolean facingLeft;
+
+    public byte direction;
+	public byte animPhase;
+	
+	/**
+	 * Holds the frame number read from ActionTable for the current step, which loadFrame uses to
+	 * fetch the frame bounds.
+	 */
+	byte frameCounter;
+	public byte frameIndex;//incremented once per tick and wraps back to 0 when it reaches frames[objectId][actionId].length
+
+	public byte kind;
+	public byte variant;
+	
+	public Actor()
+	{
+		 drawPositions = new short[3];
+        frameCounter = 0;
+		velocityX = velocityY = speedX = 0;
+		
+	}
+
+}

@@ -1,0 +1,29 @@
+/**
+ * Record class for storing sprite-related information
+ */
+public final class SpriteRecord {
+    // X position of the sprite's left edge
+    short left;
+    // Y position of the sprite's top edge
+    short top;
+    // Type identifier for the sprite
+    byte typeId;
+    // Group identifier for the sprite
+    byte group;
+    // Animation state of the sprite
+    byte state;
+    // Direction the sprite is facing
+    byte dir;
+    // Flags for sprite properties
+    byte flags;
+    // Width of the sprite in pixels
+    short width;
+    // Height of the sprite in pixels
+    short height;
+    // Active status of the sprite
+    boolean active;
+    // Collision type identifier
+    byte hitType;
+    // Drawing priority/layer
+    byte priority;
+}
