@@ -92,7 +92,7 @@ public final class GameWorld {
 						// The tile's pixel position is rebuilt from its index: column = index /
 						// mapHeight and row = index % mapHeight, each shifted left by 4 to
 						// multiply by 16.
-						SpriteAssets.addSprite(ActionTable.tileFrames[2 * TileMap.tileTypes[tileY]], tileY / viewport.mapHeight << 4,
+						SpriteAssets.addSprite(ActionTable.levelData[2 * TileMap.tileTypes[tileY]], tileY / viewport.mapHeight << 4,
 								tileY % viewport.mapHeight << 4, 0, 0, 16, 16, 20, (byte) 0, 10,
 								MainGameCanvas.screenState == 17);
 					}
@@ -402,7 +402,7 @@ public final class GameWorld {
 		} else {
 			// The resting health action is 29 - ... with health h it is 29 - 2h; hurtFrame wraps
 			// at that animation's length, and health 0 stays on frame 0.
-			if (this.hurtFrame >= ActionTable.animations[36][23 + (6 - (GameWorld.player.health << 1))].length) {
+			if (this.hurtFrame >= ActionTable.frames[36][23 + (6 - (GameWorld.player.health << 1))].length) {
 				this.hurtFrame = 0;
 			}
 			try {
@@ -490,8 +490,8 @@ public final class GameWorld {
 		}
 		// startTiles and boundTiles hold an (x, y) tile pair for each rank, at 2 * rank and 2 *
 		// rank + 1; shifting by 4 converts tiles to pixels.
-		player.posX = (short) (ActionTable.startTiles[rank << 1] << 4);
-		player.posY = (short) (ActionTable.startTiles[(rank << 1) + 1] << 4);
+		player.posX = (short) (ActionTable.startPositions[rank << 1] << 4);
+		player.posY = (short) (ActionTable.startPositions[(rank << 1) + 1] << 4);
 		// This reads Player2.game's rank, which was just set from saveData only if that field
 		// refers to this object; ranks 0 and 4 take boundY straight from the table, rank 1 sits
 		// one tile higher, and other ranks leave boundY as it was.
@@ -908,7 +908,7 @@ public final class GameWorld {
 					if (MainGameCanvas.screenState != 11 && hazard[9] != 4) {
 						hazard[10]++;
 					}
-					if (hazard[10] >= ActionTable.animations[hazard[2]][hazard[8]].length) {
+					if (hazard[10] >= ActionTable.frames[hazard[2]][hazard[8]].length) {
 						// Kind-6 hazards play once and are removed, and the others loop.
 						if (hazard[9] == 6) {
 							GameWorld.hazards.removeElementAt(i);
@@ -984,7 +984,7 @@ public final class GameWorld {
 					&& flyer[3] >= TileMap.cameraY - 16 && flyer[3] <= TileMap.cameraY + TileMap.screenHeight + 16) {
 				SpriteAssets.addEntitySprites(flyer[4] == 0 ? 34 : 35, flyer[0], flyer[2], flyer[3], (byte) flyer[5]++, true,
 						ActionTable.layers[2]);
-				if (flyer[5] >= ActionTable.animations[flyer[4] == 0 ? 34 : 35][flyer[0]].length) {
+				if (flyer[5] >= ActionTable.frames[flyer[4] == 0 ? 34 : 35][flyer[0]].length) {
 					flyer[5] = 0;
 				}
 				if (flyer[4] == 0) {
@@ -1044,7 +1044,7 @@ public final class GameWorld {
 					}
 				}
 				// Effects play once; when a kind-5 effect ends it sets Enemy.effectFinished.
-				if (++effect[2] >= ActionTable.animations[effect[4]][effect[5]].length) {
+				if (++effect[2] >= ActionTable.frames[effect[4]][effect[5]].length) {
 					if (effect[3] == 5) {
 						Enemy.effectFinished = true;
 					}

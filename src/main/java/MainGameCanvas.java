@@ -484,9 +484,9 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                   for(int i = 0; i < self.animSets[self.textState].length; ++i) {
                      // When a sequence runs past its end, it restarts at frame 0. The finishing of
                      // the second ship animation ends the intro and starts level 0 play.
-                     if (self.animFrame[self.textState][i] >= ActionTable.animSequences[self.animSets[self.textState][i]][self.animIdx[self.textState][i]].length) {
+                     if (self.animFrame[self.textState][i] >= ActionTable.frames[self.animSets[self.textState][i]][self.animIdx[self.textState][i]].length) {
                         self.animFrame[self.textState][i] = 0;
-                        self.animValue[self.textState][i] = ActionTable.animSequences[self.animSets[self.textState][i]][self.animIdx[self.textState][i]][self.animFrame[self.textState][i]];
+                        self.animValue[self.textState][i] = ActionTable.frames[self.animSets[self.textState][i]][self.animIdx[self.textState][i]][self.animFrame[self.textState][i]];
                         if (self.textState == 1 && self.animIdx[1][i] == 1) {
                            startReverseTransition();
                            self.setState((byte)9);
@@ -495,7 +495,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                            self.resetAnim();
                         }
                      } else {
-                        self.animValue[self.textState][i] = ActionTable.animSequences[self.animSets[self.textState][i]][self.animIdx[self.textState][i]][self.animFrame[self.textState][i]];
+                        self.animValue[self.textState][i] = ActionTable.frames[self.animSets[self.textState][i]][self.animIdx[self.textState][i]][self.animFrame[self.textState][i]];
                      }
 
                      byte[] frames = self.animFrame[self.textState];
@@ -890,8 +890,8 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                         case 6:
                            ActionTable.spriteDefs = null;
                            ActionTable.levelData = null;
-                           ActionTable.actorDefs = null;
-                           ActionTable.actorFrames = null;
+                           ActionTable.frameData = null;
+                           ActionTable.spriteGroups = null;
                            stopMusic();
                            this.setState((byte)-1);
                            // Stops the game loop before the MIDlet is destroyed.
@@ -1819,7 +1819,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                        }
                                        break;
                                     case 37:
-                                       if (enemy.frameCounter == ActionTable.animSequences[enemy.objectId][enemy.actionId].length) {
+                                       if (enemy.frameCounter == ActionTable.frames[enemy.objectId][enemy.actionId].length) {
                                           Enemy.rainTimer = 48;
                                        }
                                        break;
@@ -2745,7 +2745,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                      // Levels end when the player passes 30 pixels beyond the stage's end tile
                      // (level 3 instead exits off the left edge). The closing bands run first; the
                      // next frame with them complete switches state.
-                     if (GameWorld.player.x >= (ActionTable.stageStartTiles[2 * gw.gameRank] << 4) + 30) {
+                     if (GameWorld.player.x >= (ActionTable.boundTiles[2 * gw.gameRank] << 4) + 30) {
                         if (gw.gameRank == 4) {
                            if (scrollProgress >= lineCount) {
                               // The last level goes to the final fade (21) rather than to level
@@ -2769,7 +2769,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                      }
                      break;
                   case 1:
-                     if (GameWorld.player.x >= (ActionTable.stageStartTiles[2 * gw.gameRank] << 4) + 30) {
+                     if (GameWorld.player.x >= (ActionTable.boundTiles[2 * gw.gameRank] << 4) + 30) {
                         if (scrollProgress >= lineCount) {
                            screenState = 14;
                            Player2.resetRequested = true;

@@ -188,20 +188,20 @@ public final class SpriteAssets {
                 if (!unmirrored) {
                     // spriteInfo index 3 is width and 4 is height. A 6-long entry whose flag is 1
                     // or 3 is offset by its height when mirrored, the others by their width.
-                    if (ActionTable.spriteInfo[ActionTable.spriteGroups[curType][curAction][curFrame][part * 3]].length == 6 && (ActionTable.spriteInfo[ActionTable.spriteGroups[curType][curAction][curFrame][part * 3]][5] == 1 || ActionTable.spriteInfo[ActionTable.spriteGroups[curType][curAction][curFrame][part * 3]][5] == 3)) {
+                    if (ActionTable.spriteDefs[ActionTable.spriteGroups[curType][curAction][curFrame][part * 3]].length == 6 && (ActionTable.spriteDefs[ActionTable.spriteGroups[curType][curAction][curFrame][part * 3]][5] == 1 || ActionTable.spriteDefs[ActionTable.spriteGroups[curType][curAction][curFrame][part * 3]][5] == 3)) {
                         // Example: with part x 10 and size 20, the part is placed at x-30 from the
                         // entity.
-                        tx = (-ActionTable.spriteGroups[curType][curAction][curFrame][part * 3 + 1] - ActionTable.spriteInfo[ActionTable.spriteGroups[curType][curAction][curFrame][part * 3]][4]);
+                        tx = (-ActionTable.spriteGroups[curType][curAction][curFrame][part * 3 + 1] - ActionTable.spriteDefs[ActionTable.spriteGroups[curType][curAction][curFrame][part * 3]][4]);
                     } else {
-                        tx = (-ActionTable.spriteGroups[curType][curAction][curFrame][part * 3 + 1] - ActionTable.spriteInfo[ActionTable.spriteGroups[curType][curAction][curFrame][part * 3]][3]);
+                        tx = (-ActionTable.spriteGroups[curType][curAction][curFrame][part * 3 + 1] - ActionTable.spriteDefs[ActionTable.spriteGroups[curType][curAction][curFrame][part * 3]][3]);
                     }
                 } else {
                     tx = ActionTable.spriteGroups[curType][curAction][curFrame][part * 3 + 1];
                 }
 
                 ty = ActionTable.spriteGroups[curType][curAction][curFrame][part * 3 + 2];
-                tw = ActionTable.spriteInfo[ActionTable.spriteGroups[curType][curAction][curFrame][part * 3]][3];
-                th = ActionTable.spriteInfo[ActionTable.spriteGroups[curType][curAction][curFrame][part * 3]][4];
+                tw = ActionTable.spriteDefs[ActionTable.spriteGroups[curType][curAction][curFrame][part * 3]][3];
+                th = ActionTable.spriteDefs[ActionTable.spriteGroups[curType][curAction][curFrame][part * 3]][4];
             }
 
             entityIndex = x + tx;
@@ -232,11 +232,11 @@ public final class SpriteAssets {
     public static short[] getFrameData(int spriteType, int actionType, int frameIndex) {
         // Frame indexes past the end fall back to frame 0, so looping callers don't need to wrap
         // them.
-        if (frameIndex >= ActionTable.frameIndexes[spriteType][actionType].length) {
+        if (frameIndex >= ActionTable.frames[spriteType][actionType].length) {
             frameIndex = 0;
         }
 
-        byte frameStartIndex = ActionTable.frameIndexes[spriteType][actionType][frameIndex];
+        byte frameStartIndex = ActionTable.frames[spriteType][actionType][frameIndex];
 
         // frameData holds 4 shorts per frame, so a start index of n reads entries 4n to 4n+3.
         if (frameStartIndex << 2 >= ActionTable.frameData[spriteType][actionType].length) {
@@ -265,7 +265,7 @@ public final class SpriteAssets {
             dis = new DataInputStream("".getClass().getResourceAsStream(filePath));
             TileMap.updateProgress(false);
             // The read order has to match the file: spriteInfo, then frameData, then spriteGroups.
-            ActionTable.spriteInfo = readShortMatrix(dis, false);
+            ActionTable.spriteDefs = readShortMatrix(dis, false);
             TileMap.updateProgress(false);
             ActionTable.frameData = readShortCube(dis);
             TileMap.updateProgress(false);
@@ -294,7 +294,7 @@ public final class SpriteAssets {
         try {
             dis = new DataInputStream("".getClass().getResourceAsStream(filePath));
             dis.skip(l0);
-            ActionTable.levelTable = readShortArray(dis);
+            ActionTable.levelData = readShortArray(dis);
             // The second block is read only to move past it; its values are thrown away.
             readShortMatrix(dis, false);
         } catch (Exception e) {
