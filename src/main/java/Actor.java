@@ -31,11 +31,11 @@ public abstract class Actor
 	public byte animPhase;
 	
 	/**
-	 * Holds the frame number read from ActionTable for the current step, which loadFrame uses to
-	 * fetch the frame bounds.
+	 * Step counter, incremented once per tick and wrapped back to 0 when it reaches
+	 * frames[objectId][actionId].length.
 	 */
 	byte frameCounter;
-	public byte frameIndex;//incremented once per tick and wraps back to 0 when it reaches frames[objectId][actionId].length
+	public byte frameIndex;//the frame number read from ActionTable for the current step, which loadFrame uses to fetch the frame bounds
 
 	public byte kind;
 	public byte variant;

@@ -14,43 +14,43 @@ public final class Enemy extends Actor
     
     byte phase;
 
-    static byte cooldownTimer; static byte burstTimer; static byte shakeTimer; static byte hurtTimer;
+    static byte cooldownTimer; static byte rainTimer; static byte shakeTimer; static byte hurtTimer;
 
-    static boolean enabled = true;
+    static boolean targetLocked = true;
 
     static byte animDelay;
 
-	static byte animStep;
+	static byte stealthTimer;
 
-	static short pendingAction;
+	static short bossX;
 
-	static byte jumpCount;
+	static byte levelDoneCount;
 	
 	static boolean landed;
 	
-	static boolean blocked;
+	static boolean effectFinished;
 	
-	static boolean spawned;
+	static boolean eventTriggered;
 
     static Player2 player;
 
-	static byte fireCooldown; static byte fireBurst;
-	static byte dashTimer;
+	static byte fireCooldown; static byte dashPhase;
+	static byte dashDelay;
 	static byte attackCooldown; static byte attackBurst; static byte attackDelay;
 	
 	static boolean triggered;
 
     boolean chasing;
 
-    byte stuckCounter;
+    byte marginX;
 
-    byte turnCounter;
+    byte marginY;
     byte wanderCounter;
     boolean flipped;
     boolean dead;
 
-    static short driftSpeed;
-	static short gravityStep;
+    static short dropX;
+	static short dropY;
 	static short steerSpeed;
 	static short steerFrames;
 
@@ -67,7 +67,7 @@ public final class Enemy extends Actor
     }
 
     // resets the animation counters and switches to the given action type and, when non-negative, action id
-    public final void reset(int newType, int newId)
+    public final void setAction(int newType, int newId)
     {
         // Clearing animPhase, frameCounter and frameIndex makes the new action start from its
         // first frame on the next tick.
@@ -89,7 +89,7 @@ public final class Enemy extends Actor
 	      {
 	         // The frame data holds left, top, width, height and a value whose negation becomes
 	         // offsetY, so it needs at least five entries.
-	         short[] frameData = SpriteAssets.getFrameData(this.objectId, this.actionId, this.frameCounter);
+	         short[] frameData = SpriteAssets.getFrameData(this.objectId, this.actionId, this.frameIndex);
 
 	         this.frameLeft = frameData[0];
 	         this.frameTop = frameData[1];
@@ -105,7 +105,7 @@ public final class Enemy extends Actor
 	      {
              e.printStackTrace();
              System.out.println("@@@@@@@@@@@@@@@@@@@@@@@");
-             System.out.println("objectId is  " + this.objectId + ", actionId is  " + this.actionId + ", frameIndex is " + this.frameCounter);
+             System.out.println("objectId is  " + this.objectId + ", actionId is  " + this.actionId + ", frameIndex is " + this.frameIndex);
 	      }
 	
 	      // Kind 20 mirrors the third draw position, except during action type 50.
@@ -137,7 +137,7 @@ public final class Enemy extends Actor
 	            // The enemy turns around when the cell ahead, ten pixels beyond the move in its
 	            // facing direction, is walkable, or when canFly fails one pixel above its height;
 	            // it still moves by dx this step.
-	            if(GameWorld.viewport.isWalkable((this.x + dx) + (this.facingLeft?-10:10), this.y) || !GameWorld.viewport.canFly(this.x + dx, (this.y - player.height) - 1))
+	            if(GameWorld.viewport.isWalkable((this.x + dx) + (this.facingLeft?-10:10), this.y) || !GameWorld.viewport.canFly(this.x + dx, (this.y - player.frameHeight) - 1))
 	            {
 	               this.facingLeft = !this.facingLeft;
 	            }
@@ -156,7 +156,7 @@ public final class Enemy extends Actor
 	                  // walkable, but the move is still applied.
 	                  if(!GameWorld.viewport.isWalkable(this.x + dx, this.y + dy))
 	                  {
-	                     this.reset(5, 4);
+	                     this.setAction(5, 4);
 	                  }
 	
 	                  this.x = (short)(this.x + dx);
@@ -180,7 +180,7 @@ public final class Enemy extends Actor
 	            {
 	               if(!GameWorld.viewport.isWalkable(this.x, this.y + dy) && !GameWorld.viewport.canFly(this.x, this.y + dy))
 	               {
-	                  this.reset(44, 6);
+	                  this.setAction(44, 6);
 	                  // On landing y snaps down to a multiple of 16, e.g. 37 becomes 32.
 	                  this.y = (short)(((this.y + dy) / 16) << 4);
 	               }
@@ -198,14 +198,14 @@ public final class Enemy extends Actor
 	   }
 
     // handles animation tick and action type effects
-	public final void tick(int nextType, int nextId)
+	public final void tickAnimation(int nextType, int nextId)
 	{
 		 // This branch runs once the frame list is used up: the animation wraps and end-of-action
 		 // effects fire before the next action is chosen.
-		 if(this.frameIndex >= ActionTable.frames[this.objectId][this.actionId].length)
+		 if(this.frameCounter >= ActionTable.frames[this.objectId][this.actionId].length)
 	      {
-	         this.frameIndex = 0;
-	         this.frameCounter = ActionTable.frames[this.objectId][this.actionId][this.frameIndex];
+	         this.frameCounter = 0;
+	         this.frameIndex = ActionTable.frames[this.objectId][this.actionId][this.frameCounter];
 			
 	         if((this.kind == 21 || this.kind == 17 || this.kind == 19 && this.variant == 0 || this.kind == 20 && (this.actionId == 10 || this.actionId == 18) || this.kind == 18) && this.actionType == 14)
 	         {
@@ -284,7 +284,7 @@ public final class Enemy extends Actor
 	               ++this.actionId;
 	               if(this.actionId >= 4)
 	               {
-	                  this.reset(0, 4);
+	                  this.setAction(0, 4);
 	               }
 	            }
 	            else if(nextType == -3)
@@ -292,7 +292,7 @@ public final class Enemy extends Actor
 	               ++this.actionId;
 	               if(this.actionId >= 19)
 	               {
-	                  this.reset(15, 19);
+	                  this.setAction(15, 19);
 	               }
 	            }
 	            else if(nextType == -4)
@@ -300,7 +300,7 @@ public final class Enemy extends Actor
 	               ++this.actionId;
 	               if(this.actionId >= 11)
 	               {
-	                  this.reset(15, 11);
+	                  this.setAction(15, 11);
 	               }
 	            }
 	            else if(nextType == -5)
@@ -308,12 +308,12 @@ public final class Enemy extends Actor
 	               ++this.actionId;
 	               if(this.actionId >= 5)
 	               {
-	                  this.reset(55, 0);
+	                  this.setAction(55, 0);
 	               }
 	            }
 	            else
 	            {
-	               this.reset(nextType, nextId);
+	               this.setAction(nextType, nextId);
 	            }
 	         }
 	
@@ -321,18 +321,18 @@ public final class Enemy extends Actor
 	         // cooldown left; the flag is cleared once it has been used.
 	         if(game.bossDefeated && (this.actionType != 61 || this.attackCooldown <= 0))
 	         {
-	            this.reset(62, 1);
+	            this.setAction(62, 1);
 				game.bossDefeated = false;
 			}
 	
 	      }
 	      else
 	      {
-	         this.frameCounter = ActionTable.frames[this.objectId][this.actionId][this.frameIndex];
+	         this.frameIndex = ActionTable.frames[this.objectId][this.actionId][this.frameCounter];
 		  }
 
-		  // frameIndex is incremented on both paths, so after a wrap the next tick reads frame 1.
-		  ++this.frameIndex;
+		  // frameCounter is incremented on both paths, so after a wrap the next tick reads frame 1.
+		  ++this.frameCounter;
 	   }
 
 

@@ -42,7 +42,7 @@ public class GameMidlet extends MIDlet {
     public void pauseApp() {
         // Player2 is stopped on every pause; startApp does not restart it, it only sets the canvas
         // current again.
-        Player2.stop();
+        Player2.resetInput();
     }
 
     /**

@@ -99,53 +99,53 @@ public final class GameWorld {
 				}
 			}
 		}
-		if (!GameWorld.player.blinking) {
+		if (!GameWorld.player.launching) {
 			// In these three states the player is drawn with object 42 and the flip reversed,
 			// instead of its own objectId.
-			if (GameWorld.player.state == 32 || GameWorld.player.state == 33 || GameWorld.player.state == 34) {
-				SpriteAssets.addEntitySprites(42, GameWorld.player.actionId, GameWorld.player.drawX, GameWorld.player.drawY,
-						GameWorld.player.frameIndex, !GameWorld.player.flipped, ActionTable.layers[3] + 1);
+			if (GameWorld.player.actionType == 32 || GameWorld.player.actionType == 33 || GameWorld.player.actionType == 34) {
+				SpriteAssets.addEntitySprites(42, GameWorld.player.actionId, GameWorld.player.prevX, GameWorld.player.prevY,
+						GameWorld.player.frameIndex, !GameWorld.player.facingLeft, ActionTable.layers[3] + 1);
 			} else {
 				if (TileMap.cameraX <= 345 && Player2.game.gameRank == 0) {
 					SpriteAssets.addEntitySprites(42, 2, 308, 244, (byte) 0, true, ActionTable.layers[3] + 1);
 				}
 				try {
-					if (GameWorld.player.state != 38) {
-						SpriteAssets.addEntitySprites(GameWorld.player.objectId, GameWorld.player.actionId, GameWorld.player.drawX,
-								GameWorld.player.drawY, GameWorld.player.frameIndex, GameWorld.player.flipped, ActionTable.layers[3] + 1);
+					if (GameWorld.player.actionType != 38) {
+						SpriteAssets.addEntitySprites(GameWorld.player.objectId, GameWorld.player.actionId, GameWorld.player.prevX,
+								GameWorld.player.prevY, GameWorld.player.frameIndex, GameWorld.player.facingLeft, ActionTable.layers[3] + 1);
 					}
 				} catch (Exception ex) {
 					System.out.println( new StringBuffer().append( "actionId  " ).append( (int)GameWorld.player.actionId ).append( "   frameIndex " ).append( (int)GameWorld.player.frameIndex ).toString() );
 				}
 				// Action ids 10 to 15 are the firing animations, so a shot is spawned each frame
 				// one of them is drawn unless the weapon is 4.
-				if (GameWorld.player.actionId >= 10 && GameWorld.player.actionId <= 15 && GameWorld.player.weapon != 4) {
-					GameWorld.player.spawnShot();
+				if (GameWorld.player.actionId >= 10 && GameWorld.player.actionId <= 15 && GameWorld.player.variant != 4) {
+					GameWorld.player.drawSlash();
 				}
 			}
-		} else if (GameWorld.player.blinkTimer > 0) {
+		} else if (GameWorld.player.launchTimer > 0) {
 			// while invulnerable the player is drawn only every other frame
-			if (GameWorld.player.blinkTimer % 2 == 0) {
-				if (GameWorld.player.state == 32 || GameWorld.player.state == 33 || GameWorld.player.state == 34) {
-					SpriteAssets.addEntitySprites(42, GameWorld.player.actionId, GameWorld.player.drawX, GameWorld.player.drawY,
-							GameWorld.player.frameIndex, !GameWorld.player.flipped, ActionTable.layers[3] + 1);
+			if (GameWorld.player.launchTimer % 2 == 0) {
+				if (GameWorld.player.actionType == 32 || GameWorld.player.actionType == 33 || GameWorld.player.actionType == 34) {
+					SpriteAssets.addEntitySprites(42, GameWorld.player.actionId, GameWorld.player.prevX, GameWorld.player.prevY,
+							GameWorld.player.frameIndex, !GameWorld.player.facingLeft, ActionTable.layers[3] + 1);
 				} else {
-					SpriteAssets.addEntitySprites(GameWorld.player.objectId, GameWorld.player.actionId, GameWorld.player.drawX,
-							GameWorld.player.drawY, GameWorld.player.frameIndex, GameWorld.player.flipped, ActionTable.layers[3] + 1);
+					SpriteAssets.addEntitySprites(GameWorld.player.objectId, GameWorld.player.actionId, GameWorld.player.prevX,
+							GameWorld.player.prevY, GameWorld.player.frameIndex, GameWorld.player.facingLeft, ActionTable.layers[3] + 1);
 				}
-				if (GameWorld.player.actionId >= 10 && GameWorld.player.actionId <= 15 && GameWorld.player.weapon != 4) {
-					GameWorld.player.spawnShot();
+				if (GameWorld.player.actionId >= 10 && GameWorld.player.actionId <= 15 && GameWorld.player.variant != 4) {
+					GameWorld.player.drawSlash();
 				}
 			}
 			// The blink countdown is held while screenState is 11, so invulnerability does not run
 			// out during that screen.
 			if (MainGameCanvas.screenState != 11) {
-				GameWorld.player.blinkTimer--;
+				GameWorld.player.launchTimer--;
 			}
 		} else {
 			// The blink ends only on the first frame after blinkTimer reaches 0, so blinking is
 			// cleared one frame late.
-			GameWorld.player.blinking = false;
+			GameWorld.player.launching = false;
 		}
 		this.updateProjectiles();
 		this.drawEnemies();
@@ -186,13 +186,13 @@ public final class GameWorld {
 			final short[] flyer = (short[]) GameWorld.flyers.elementAt(i);
 			// a dropped item touching the player becomes the current weapon
 			if (flyer[4] == 1 && SpriteAssets.intersects(
-					GameWorld.player.posX + GameWorld.player.offsets[2] + GameWorld.player.width / 2,
-					GameWorld.player.posY - GameWorld.player.height / 2, GameWorld.player.width - 15,
-					GameWorld.player.height - 5, flyer[2], flyer[3], 20, 20)) {
+					GameWorld.player.x + GameWorld.player.drawPositions[2] + GameWorld.player.frameWidth / 2,
+					GameWorld.player.y - GameWorld.player.frameHeight / 2, GameWorld.player.frameWidth - 15,
+					GameWorld.player.frameHeight - 5, flyer[2], flyer[3], 20, 20)) {
 				// flyer[0] is both the weapon slot in ownedWeapons and the new weapon id, so it
 				// must lie within ownedWeapons.
-				GameWorld.player.ownedWeapons[flyer[0]] = 1;
-				GameWorld.player.weapon = (byte) flyer[0];
+				GameWorld.player.slotFlags[flyer[0]] = 1;
+				GameWorld.player.variant = (byte) flyer[0];
 				GameWorld.flyers.removeElementAt(i);
 			}
 		}
@@ -202,17 +202,17 @@ public final class GameWorld {
 			// off screen skip the checks.
 			if (shot[0] >= TileMap.cameraX && shot[0] <= TileMap.cameraX + 240 && shot[1] >= TileMap.cameraY
 					&& shot[1] <= TileMap.cameraY + 288) {
-				final short[] rect = SpriteAssets.getFrameRect(shot[2], shot[8], shot[10]);
+				final short[] rect = SpriteAssets.getFrameData(shot[2], shot[8], shot[10]);
 				for (int k = this.enemies.length - 1; k >= 0; --k) {
 					final Enemy enemy = this.enemies[k];
 					// Enemies in these states, which include dying (14, 15) and several boss intro
 					// or hidden states, cannot be hit and let the shot pass through.
-					if (enemy.state == 15 || enemy.state == 14 || enemy.state == 43 || enemy.state == 44
-							|| enemy.state == 26 || enemy.state == 28 || enemy.state == 45 || enemy.state == 48
-							|| enemy.state == 51 || enemy.state == 52 || enemy.state == 53 || enemy.state == 54
-							|| enemy.state == 66 || enemy.state == 70
-							|| !SpriteAssets.intersects(enemy.posX + enemy.offsets[2] + enemy.width / 2,
-									enemy.posY + enemy.hitOffsetY - enemy.height / 2, enemy.width, enemy.height,
+					if (enemy.actionType == 15 || enemy.actionType == 14 || enemy.actionType == 43 || enemy.actionType == 44
+							|| enemy.actionType == 26 || enemy.actionType == 28 || enemy.actionType == 45 || enemy.actionType == 48
+							|| enemy.actionType == 51 || enemy.actionType == 52 || enemy.actionType == 53 || enemy.actionType == 54
+							|| enemy.actionType == 66 || enemy.actionType == 70
+							|| !SpriteAssets.intersects(enemy.x + enemy.drawPositions[2] + enemy.frameWidth / 2,
+									enemy.y + enemy.frameTop - enemy.frameHeight / 2, enemy.frameWidth, enemy.frameHeight,
 									shot[9] == 3 ? (shot[3] == -1 ? shot[0] + shot[6] / 2 : shot[0] - rect[4] + shot[6] / 2) : shot[0],
 									shot[1] - shot[7] / 2 + rect[1], shot[6], shot[7])) {
 						continue;
@@ -244,64 +244,64 @@ public final class GameWorld {
 							impactAction = 8;
 						}
 					}
-					GameWorld.addEffect(shot[0], shot[2] == 30 && impactAction == 5 ? shot[1] - 12 : shot[1], (byte) 0,
+					GameWorld.spawnEffect(shot[0], shot[2] == 30 && impactAction == 5 ? shot[1] - 12 : shot[1], (byte) 0,
 							(byte) 0, (byte) 38, (byte) impactAction, (byte) (shot[3] == 1 ? 0 : 1));
 					// Damage comes from shot[11]; health may go below zero, and any value of 0 or
 					// less counts as killed.
-					enemy.health -= shot[11];
-					if (enemy.health <= 0) {
-						if (enemy.type == 17) {
-							enemy.changeState(14, 5);
+					enemy.speedX -= shot[11];
+					if (enemy.speedX <= 0) {
+						if (enemy.kind == 17) {
+							enemy.setAction(14, 5);
 							// After the death state change this type is moved down 17 pixels so
 							// its death animation sits on the ground.
-							enemy.posY += 17;
-						} else if (enemy.type == 18) {
-							enemy.changeState(14, 10);
-						} else if (enemy.type == 3 || enemy.type == 10 || (enemy.type == 31 && enemy.objectId == 6)) {
-							enemy.changeState(14, 4);
-						} else if (enemy.type == 6) {
-							enemy.changeState(14, 5);
-						} else if (enemy.type == 31 && (enemy.objectId == 2 || enemy.objectId == 12) || enemy.type == 7
-								|| enemy.type == 32 || enemy.type == 12) {
-							enemy.changeState(14, 2);
-						} else if (enemy.type == 9) {
-							enemy.changeState(14, 7);
-						} else if (enemy.type == 11) {
-							enemy.changeState(14, 16);
-						} else if (enemy.type == 19) {
-							enemy.changeState(41, 12);
+							enemy.y += 17;
+						} else if (enemy.kind == 18) {
+							enemy.setAction(14, 10);
+						} else if (enemy.kind == 3 || enemy.kind == 10 || (enemy.kind == 31 && enemy.objectId == 6)) {
+							enemy.setAction(14, 4);
+						} else if (enemy.kind == 6) {
+							enemy.setAction(14, 5);
+						} else if (enemy.kind == 31 && (enemy.objectId == 2 || enemy.objectId == 12) || enemy.kind == 7
+								|| enemy.kind == 32 || enemy.kind == 12) {
+							enemy.setAction(14, 2);
+						} else if (enemy.kind == 9) {
+							enemy.setAction(14, 7);
+						} else if (enemy.kind == 11) {
+							enemy.setAction(14, 16);
+						} else if (enemy.kind == 19) {
+							enemy.setAction(41, 12);
 							// Where the type-19 enemy died is saved so drawEnemies can keep
 							// drawing its leftover sprite there.
-							Enemy.dropX = enemy.posX;
-							Enemy.dropY = enemy.posY;
-						} else if (enemy.type == 20) {
-							if (enemy.state != 49 && enemy.state != 50) {
-								enemy.changeState(14, 8);
+							Enemy.dropX = enemy.x;
+							Enemy.dropY = enemy.y;
+						} else if (enemy.kind == 20) {
+							if (enemy.actionType != 49 && enemy.actionType != 50) {
+								enemy.setAction(14, 8);
 							} else {
-								enemy.changeState(14, 16);
+								enemy.setAction(14, 16);
 							}
-						} else if (enemy.type == 21) {
-							enemy.changeState(14, 9);
-							GameWorld.addEffect(enemy.posX + 10, enemy.posY - 20, (byte) 0, (byte) 2, (byte) 23, (byte) 0,
+						} else if (enemy.kind == 21) {
+							enemy.setAction(14, 9);
+							GameWorld.spawnEffect(enemy.x + 10, enemy.y - 20, (byte) 0, (byte) 2, (byte) 23, (byte) 0,
 									(byte) 0);
-							GameWorld.addEffect(enemy.posX - 10, enemy.posY - 25, (byte) 0, (byte) 2, (byte) 23, (byte) 0,
+							GameWorld.spawnEffect(enemy.x - 10, enemy.y - 25, (byte) 0, (byte) 2, (byte) 23, (byte) 0,
 									(byte) 0);
-							GameWorld.addEffect(enemy.posX, enemy.posY - 35, (byte) 0, (byte) 2, (byte) 23, (byte) 0,
+							GameWorld.spawnEffect(enemy.x, enemy.y - 35, (byte) 0, (byte) 2, (byte) 23, (byte) 0,
 									(byte) 0);
 							// every remaining hazard explodes with the boss
 							for (int h = GameWorld.hazards.size() - 1; h >= 0; --h) {
 								final int[] hazard = (int[]) GameWorld.hazards.elementAt(h);
-								GameWorld.addEffect(hazard[0], hazard[1], (byte) 0, (byte) 2, (byte) 23, (byte) 0, (byte) 0);
+								GameWorld.spawnEffect(hazard[0], hazard[1], (byte) 0, (byte) 2, (byte) 23, (byte) 0, (byte) 0);
 								GameWorld.hazards.removeElementAt(h);
 							}
 						} else {
-							enemy.changeState(14, 3);
+							enemy.setAction(14, 3);
 						}
-						if (enemy.type == 15 || enemy.type == 16) {
-							enemy.destroyed = true;
+						if (enemy.kind == 15 || enemy.kind == 16) {
+							enemy.dead = true;
 						}
 					}
-					enemy.wasHit = true;
+					enemy.chasing = true;
 					// A shot is used up on its first enemy hit, and the break keeps the removed
 					// index from being read again; the flyer loop below still uses this shot's
 					// values, which are already held in shot.
@@ -326,33 +326,33 @@ public final class GameWorld {
 			final int[] hazard = (int[]) GameWorld.hazards.elementAt(i);
 			if (hazard[0] >= TileMap.cameraX && hazard[0] <= TileMap.cameraX + 240 && hazard[1] >= TileMap.cameraY
 					&& hazard[1] <= TileMap.cameraY + 288
-					&& SpriteAssets.intersects(GameWorld.player.posX + GameWorld.player.offsets[2] + GameWorld.player.width / 2,
-							GameWorld.player.posY - GameWorld.player.height / 2, GameWorld.player.width - 1,
-							GameWorld.player.height - 5, hazard[0], hazard[1] - (hazard[9] == 6 ? hazard[7] / 2 : 0),
+					&& SpriteAssets.intersects(GameWorld.player.x + GameWorld.player.drawPositions[2] + GameWorld.player.frameWidth / 2,
+							GameWorld.player.y - GameWorld.player.frameHeight / 2, GameWorld.player.frameWidth - 1,
+							GameWorld.player.frameHeight - 5, hazard[0], hazard[1] - (hazard[9] == 6 ? hazard[7] / 2 : 0),
 							hazard[6], hazard[7])) {
 				// Hits have no effect while the player is blinking or in states 14, 37, 30 or 38,
 				// but the hazard is still removed.
-				if (!GameWorld.player.blinking && GameWorld.player.state != 14 && GameWorld.player.state != 37
-						&& GameWorld.player.state != 30 && GameWorld.player.state != 38) {
-					GameWorld.player.health--;
-					GameWorld.player.hurtFlash = true;
+				if (!GameWorld.player.launching && GameWorld.player.actionType != 14 && GameWorld.player.actionType != 37
+						&& GameWorld.player.actionType != 30 && GameWorld.player.actionType != 38) {
+					GameWorld.player.speedX--;
+					GameWorld.player.hurt = true;
 					// A kind-5 hazard sets bossDefeated when it hits the player.
 					if (hazard[9] == 5) {
 						this.bossDefeated = true;
 					}
-					if (GameWorld.player.health > 0) {
-						GameWorld.player.blinking = true;
-						GameWorld.player.blinkTimer = 20;
-						if (GameWorld.player.state != 18 && GameWorld.player.state != 4 && GameWorld.player.state != 5) {
+					if (GameWorld.player.speedX > 0) {
+						GameWorld.player.launching = true;
+						GameWorld.player.launchTimer = 20;
+						if (GameWorld.player.actionType != 18 && GameWorld.player.actionType != 4 && GameWorld.player.actionType != 5) {
 							// States 18, 4 and 5 keep their own state when hurt; every other state
 							// goes to the hurt state 13.
-							GameWorld.player.setState(13, 19);
+							GameWorld.player.setAction(13, 19);
 						}
-					} else if (GameWorld.player.health <= 0) {
+					} else if (GameWorld.player.speedX <= 0) {
 						// A lost life moves the player to the dying state 14; health is not
 						// restored here.
 						GameWorld.player.lives--;
-						GameWorld.player.setState(14, 20);
+						GameWorld.player.setAction(14, 20);
 					}
 				}
 				GameWorld.hazards.removeElementAt(i);
@@ -363,33 +363,33 @@ public final class GameWorld {
 	private void drawHud(final int x, final int y) {
 		// Health is clamped to 0 so the health action index 23 + (6 - 2 * health) is never more
 		// than 29.
-		if (GameWorld.player.health < 0) {
-			GameWorld.player.health = 0;
+		if (GameWorld.player.speedX < 0) {
+			GameWorld.player.speedX = 0;
 		}
 		final int hudY = y + 160 + 56;
 		SpriteAssets.addEntitySprites(36, 0, x + 120, hudY, (byte) 0, true, ActionTable.layers[10]);
-		SpriteAssets.addEntitySprites(36, 2 + (GameWorld.player.weapon == 0 ? 0 : GameWorld.player.weapon - 1), x + 120,
+		SpriteAssets.addEntitySprites(36, 2 + (GameWorld.player.variant == 0 ? 0 : GameWorld.player.variant - 1), x + 120,
 				hudY, (byte) 0, true, ActionTable.layers[10]);
-		if (!GameWorld.player.weaponFlash) {
-			SpriteAssets.addEntitySprites(36, 6 + (GameWorld.player.weapon == 0 ? 0 : GameWorld.player.weapon - 1), x + 120,
+		if (!GameWorld.player.markDirty) {
+			SpriteAssets.addEntitySprites(36, 6 + (GameWorld.player.variant == 0 ? 0 : GameWorld.player.variant - 1), x + 120,
 					hudY, (byte) 0, true, ActionTable.layers[10]);
 		} else {
 			// The weapon-change flash plays frames 0 to 6 of action 1 and then stops.
 			SpriteAssets.addEntitySprites(36, 1, x + 120, hudY, this.blinkFrame++, true, ActionTable.layers[10]);
 			if (this.blinkFrame >= 7) {
 				this.blinkFrame = 0;
-				GameWorld.player.weaponFlash = false;
+				GameWorld.player.markDirty = false;
 			}
 		}
-		if (GameWorld.player.hurtFlash) {
-			if (GameWorld.player.health != 3 && GameWorld.player.health >= 0) {
+		if (GameWorld.player.hurt) {
+			if (GameWorld.player.speedX != 3 && GameWorld.player.speedX >= 0) {
 				try {
 					// With health h the flash action is 28 - 2h: 26 for h = 1 and 24 for h = 2;
 					// health 3 and below-zero values use action 28 instead.
-					SpriteAssets.addEntitySprites(36, 23 + (6 - (GameWorld.player.health << 1) - 1), x + 120, hudY,
+					SpriteAssets.addEntitySprites(36, 23 + (6 - (GameWorld.player.speedX << 1) - 1), x + 120, hudY,
 							this.attackFrame++, true, ActionTable.layers[10]);
 				} catch (Exception ex) {
-					System.out.println(new StringBuffer().append("ee ").append(GameWorld.player.health).append("    ")
+					System.out.println(new StringBuffer().append("ee ").append(GameWorld.player.speedX).append("    ")
 							.append(this.attackFrame).toString());
 				}
 			} else {
@@ -397,19 +397,19 @@ public final class GameWorld {
 			}
 			if (this.attackFrame >= 8) {
 				this.attackFrame = 0;
-				GameWorld.player.hurtFlash = false;
+				GameWorld.player.hurt = false;
 			}
 		} else {
 			// The resting health action is 29 - ... with health h it is 29 - 2h; hurtFrame wraps
 			// at that animation's length, and health 0 stays on frame 0.
-			if (this.hurtFrame >= ActionTable.frames[36][23 + (6 - (GameWorld.player.health << 1))].length) {
+			if (this.hurtFrame >= ActionTable.frames[36][23 + (6 - (GameWorld.player.speedX << 1))].length) {
 				this.hurtFrame = 0;
 			}
 			try {
-				final int healthAction = 23 + (6 - (GameWorld.player.health << 1));
+				final int healthAction = 23 + (6 - (GameWorld.player.speedX << 1));
 				final int hudX = x + 120;
 				byte frame;
-				if (GameWorld.player.health == 0) {
+				if (GameWorld.player.speedX == 0) {
 					frame = 0;
 				} else {
 					frame = this.hurtFrame;
@@ -418,7 +418,7 @@ public final class GameWorld {
 				SpriteAssets.addEntitySprites(36, healthAction, hudX, hudY, frame, true, ActionTable.layers[10]);
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				System.out.println(new StringBuffer().append("rrrrrrrrr ").append(GameWorld.player.health).append("  ")
+				System.out.println(new StringBuffer().append("rrrrrrrrr ").append(GameWorld.player.speedX).append("  ")
 						.append(this.hurtFrame).toString());
 			}
 		}
@@ -436,22 +436,22 @@ public final class GameWorld {
 		}
 		byte index;
 		// Slot 0 is left out, so hasExtraWeapon means some weapon other than slot 0 is owned.
-		for (index = 1; index < GameWorld.player.ownedWeapons.length; index++) {
-			if (GameWorld.player.ownedWeapons[index] == 1) {
+		for (index = 1; index < GameWorld.player.slotFlags.length; index++) {
+			if (GameWorld.player.slotFlags[index] == 1) {
 				SpriteAssets.addEntitySprites(36, 10, x + 120, hudY, (byte) 0, true, ActionTable.layers[10]);
-				GameWorld.player.hasExtraWeapon = true;
+				GameWorld.player.invincible = true;
 				break;
 			}
 		}
 		// index reaches the array length only when no extra weapon was found.
-		if (index == GameWorld.player.ownedWeapons.length) {
-			GameWorld.player.hasExtraWeapon = false;
+		if (index == GameWorld.player.slotFlags.length) {
+			GameWorld.player.invincible = false;
 		}
-		if (this.showHint && GameWorld.player.hasExtraWeapon) {
+		if (this.showHint && GameWorld.player.invincible) {
 			SpriteAssets.addEntitySprites(36, 11, x + 120, hudY, (byte) 0, true, ActionTable.layers[10]);
 			this.showHint = false;
 		}
-		if (this.showWarning && GameWorld.player.hasExtraWeapon) {
+		if (this.showWarning && GameWorld.player.invincible) {
 			SpriteAssets.addEntitySprites(36, 12, x + 120, hudY, (byte) 0, true, ActionTable.layers[10]);
 			this.showWarning = false;
 		}
@@ -461,59 +461,59 @@ public final class GameWorld {
 		System.out.println(new StringBuffer().append("gameRank = ").append(this.gameRank).toString());
 		// On a fresh start the save data is reset first, so gameRank and the player values below
 		// come from the defaults.
-		if (MainGameCanvas.freshStart) {
+		if (MainGameCanvas.restartRequested) {
 			this.saveProgress(true);
 		}
 		// The level to load comes from saveData[7], not from the current gameRank.
 		this.gameRank = MainGameCanvas.saveData[7];
 		Runtime.getRuntime().freeMemory();
-		GameWorld.viewport.loadLevel(this.gameRank);
+		GameWorld.viewport.loadMap(this.gameRank);
 		final Player2 player = GameWorld.player;
 		final byte rank = this.gameRank;
-		player.health = 3;
+		player.speedX = 3;
 		player.lives = 4;
-		player.flipped = false;
-		player.moveLocked = false;
-		player.jumpHeld = false;
-		player.fireHeld = false;
-		player.blinking = false;
-		player.stepCounter = 0;
-		player.weapon = 0;
-		player.hurtFlash = false;
-		player.weaponFlash = false;
+		player.facingLeft = false;
+		player.grounded = false;
+		player.fellOff = false;
+		player.fatigued = false;
+		player.launching = false;
+		player.jumpStep = 0;
+		player.variant = 0;
+		player.hurt = false;
+		player.markDirty = false;
 		if (rank == 0) {
 			player.objectId = 42;
-			player.setState(32, 0);
+			player.setAction(32, 0);
 		} else {
 			player.objectId = 0;
-			player.setState(18, 0);
+			player.setAction(18, 0);
 		}
 		// startTiles and boundTiles hold an (x, y) tile pair for each rank, at 2 * rank and 2 *
 		// rank + 1; shifting by 4 converts tiles to pixels.
-		player.posX = (short) (ActionTable.startPositions[rank << 1] << 4);
-		player.posY = (short) (ActionTable.startPositions[(rank << 1) + 1] << 4);
+		player.x = (short) (ActionTable.startPositions[rank << 1] << 4);
+		player.y = (short) (ActionTable.startPositions[(rank << 1) + 1] << 4);
 		// This reads Player2.game's rank, which was just set from saveData only if that field
 		// refers to this object; ranks 0 and 4 take boundY straight from the table, rank 1 sits
 		// one tile higher, and other ranks leave boundY as it was.
 		if (Player2.game.gameRank != 0 && Player2.game.gameRank != 4) {
 			if (rank == 1) {
-				player.boundY = (short) ((ActionTable.boundTiles[(rank << 1) + 1] - 1) << 4);
+				player.fallLimit = (short) ((ActionTable.boundTiles[(rank << 1) + 1] - 1) << 4);
 			}
 		} else {
-			player.boundY = (short) (ActionTable.boundTiles[(rank << 1) + 1] << 4);
+			player.fallLimit = (short) (ActionTable.boundTiles[(rank << 1) + 1] << 4);
 		}
 		Runtime.getRuntime().freeMemory();
-		TileMap.initCamera();
+		TileMap.refreshScreen();
 		// Enemies are spawned before the saved values are applied, so the health and lives set
 		// above are overwritten from saveData just after.
 		this.spawnEnemies(GameWorld.player);
 		Runtime.getRuntime().freeMemory();
-		for (int i = 0; i < GameWorld.player.ownedWeapons.length; i++) {
-			GameWorld.player.ownedWeapons[i] = MainGameCanvas.saveData[i];
+		for (int i = 0; i < GameWorld.player.slotFlags.length; i++) {
+			GameWorld.player.slotFlags[i] = MainGameCanvas.saveData[i];
 		}
 		// Lives and health come from the save and replace the 4 and 3 set earlier.
 		GameWorld.player.lives = MainGameCanvas.saveData[5];
-		GameWorld.player.health = MainGameCanvas.saveData[6];
+		GameWorld.player.speedX = MainGameCanvas.saveData[6];
 		this.stage = MainGameCanvas.saveData[8];
 		Runtime.getRuntime().freeMemory();
 		this.busy = false;
@@ -522,53 +522,53 @@ public final class GameWorld {
 		this.lastCheckpoint = 0;
 		this.airTime = 0;
 		this.scrolling = false;
-		Enemy.spawnTimer = 0;
-		Enemy.spawnCount = 0;
-		Enemy.waveIndex = 0;
-		Enemy.waveTimer = 0;
-		Enemy.canSpawn = true;
-		Enemy.shotTimer = 0;
-		Enemy.shotCount = 0;
-		Enemy.moveTimer = 0;
-		Enemy.moveStep = 0;
-		Enemy.eventStarted = false;
+		Enemy.cooldownTimer = 0;
+		Enemy.rainTimer = 0;
+		Enemy.shakeTimer = 0;
+		Enemy.hurtTimer = 0;
+		Enemy.targetLocked = true;
+		Enemy.animDelay = 0;
+		Enemy.stealthTimer = 0;
+		Enemy.bossX = 0;
+		Enemy.levelDoneCount = 0;
+		Enemy.landed = false;
 		Enemy.effectFinished = false;
 		Enemy.eventTriggered = false;
-		Enemy.shakeTimer = 0;
-		Enemy.shakeX = 0;
-		Enemy.shakeY = 0;
-		Enemy.flashTimer = 0;
-		Enemy.deathTimer = 0;
-		Enemy.deathStep = 0;
-		Enemy.finished = false;
-		Player2.resetStatics();
-		MainGameCanvas.bossRevealed = false;
-		MainGameCanvas.menuOpen = false;
-		MainGameCanvas.menuIndex = 0;
-		MainGameCanvas.dialogShown = false;
+		Enemy.fireCooldown = 0;
+		Enemy.dashPhase = 0;
+		Enemy.dashDelay = 0;
+		Enemy.attackCooldown = 0;
+		Enemy.attackBurst = 0;
+		Enemy.attackDelay = 0;
+		Enemy.triggered = false;
+		Player2.resetInput();
+		MainGameCanvas.fadeInDone = false;
+		MainGameCanvas.pendingExit = false;
+		MainGameCanvas.fadePhase = 0;
+		MainGameCanvas.fadeOutDone = false;
 		if (this.gameRank == 3) {
-			TileMap.autoScroll = true;
+			TileMap.loaded = true;
 		} else {
-			TileMap.autoScroll = false;
+			TileMap.loaded = false;
 		}
 		this.hearts = 0;
 		if (this.gameRank == 3) {
 			this.loadPlatforms();
 		}
 		// spawnX starts at the map's right edge in pixels; rank 3 uses a fixed 704.
-		this.spawnX = (short) (GameWorld.viewport.mapDims[0] << 4);
+		this.spawnX = (short) (GameWorld.viewport.mapSize[0] << 4);
 		if (this.gameRank == 2) {
-			TileMap.scrollMarginX = 120;
+			TileMap.centerX = 120;
 		} else if (this.gameRank == 3) {
-			TileMap.scrollMarginY = 120;
-			TileMap.scrollMarginX = 120;
+			TileMap.centerY = 120;
+			TileMap.centerX = 120;
 			this.spawnX = 704;
 		}
 		Runtime.getRuntime().freeMemory();
 	}
 
-	public final void clearLevel() {
-		MainGameCanvas.levelLoaded = false;
+	public final void releaseLevel() {
+		MainGameCanvas.firstRun = false;
 		GameWorld.projectiles.removeAllElements();
 		GameWorld.hazards.removeAllElements();
 		GameWorld.effects.removeAllElements();
@@ -579,20 +579,20 @@ public final class GameWorld {
 		this.pickupData = null;
 		this.hearts = 0;
 		// This spawnX is one screen width and 8 pixels short of the map's right edge.
-		this.spawnX = (short) ((GameWorld.viewport.mapDims[0] << 4) - TileMap.screenWidth - 8);
+		this.spawnX = (short) ((GameWorld.viewport.mapSize[0] << 4) - TileMap.screenWidth - 8);
 		this.waiting = false;
 		this.paused = false;
-		TileMap.scrollMarginX = 100;
-		TileMap.scrollMarginY = 164;
+		TileMap.centerX = 100;
+		TileMap.centerY = 164;
 		this.levelDone = false;
-		Player2.needsReload = true;
-		Player2.resetStatics();
+		Player2.triggerArmed = true;
+		Player2.resetInput();
 		// Level lists are dropped before System.gc() so their memory can be freed before the next
 		// level loads.
 		System.gc();
-		Player2.pressedKey = 0;
-		Player2.releasedKey = 0;
-		Player2.heldKey = 0;
+		Player2.airAim = 0;
+		Player2.stance = 0;
+		Player2.aimDir = 0;
 	}
 
 	private void spawnEnemies(final Player2 owner) {
@@ -606,92 +606,92 @@ public final class GameWorld {
 				this.enemies[i] = new Enemy(this, owner);
 				final Enemy enemy = this.enemies[i];
 				final short[] spawn = this.spawnData[i];
-				enemy.type = (byte) spawn[0];
-				enemy.subtype = (byte) spawn[1];
-				if (enemy.type == 15) {
+				enemy.kind = (byte) spawn[0];
+				enemy.variant = (byte) spawn[1];
+				if (enemy.kind == 15) {
 					// Some types get small pixel nudges from their tile corner so their sprites
 					// line up; type 21 always starts at x 1880.
-					enemy.posX = (short) ((spawn[2] << 4) + 8);
-					enemy.posY = (short) ((spawn[3] << 4) + 7);
-				} else if (enemy.type == 18) {
-					enemy.posX = (short) ((spawn[2] << 4) + 5);
-					enemy.posY = (short) ((spawn[3] << 4) + 5);
-				} else if (enemy.type == 21) {
-					enemy.posX = 1880;
-					enemy.posY = (short) ((spawn[3] << 4) - 8);
-				} else if (enemy.type != 17) {
-					enemy.posX = (short) (spawn[2] << 4);
-					enemy.posY = (short) ((spawn[3] << 4) + Enemy.reference.baseOffset);
+					enemy.x = (short) ((spawn[2] << 4) + 8);
+					enemy.y = (short) ((spawn[3] << 4) + 7);
+				} else if (enemy.kind == 18) {
+					enemy.x = (short) ((spawn[2] << 4) + 5);
+					enemy.y = (short) ((spawn[3] << 4) + 5);
+				} else if (enemy.kind == 21) {
+					enemy.x = 1880;
+					enemy.y = (short) ((spawn[3] << 4) - 8);
+				} else if (enemy.kind != 17) {
+					enemy.x = (short) (spawn[2] << 4);
+					enemy.y = (short) ((spawn[3] << 4) + Enemy.player.tileOffset);
 				} else {
-					enemy.posX = (short) (spawn[2] << 4);
-					enemy.posY = (short) (spawn[3] << 4);
+					enemy.x = (short) (spawn[2] << 4);
+					enemy.y = (short) (spawn[3] << 4);
 				}
-				enemy.spawnParam = spawn[4];
-				enemy.startX = enemy.posX;
+				enemy.velocityY = spawn[4];
+				enemy.velocityX = enemy.x;
 				final short[][] stats = ActionTable.enemyStats;
 				// The last matching row in enemyStats wins; a type with no row keeps its
 				// constructor defaults.
 				for (int k = 0; k < stats.length; k++) {
-					if (enemy.type == stats[k][0]) {
-						enemy.flipped = stats[k][1] == 0;
+					if (enemy.kind == stats[k][0]) {
+						enemy.facingLeft = stats[k][1] == 0;
 						// health grows with the saved difficulty level
-						if (enemy.type > 16 && enemy.type != 31) {
-							if (enemy.type >= 17) {
-								enemy.health = (short) (stats[k][2] + MainGameCanvas.saveData[8] * 400);
+						if (enemy.kind > 16 && enemy.kind != 31) {
+							if (enemy.kind >= 17) {
+								enemy.speedX = (short) (stats[k][2] + MainGameCanvas.saveData[8] * 400);
 							}
 						} else {
-							enemy.health = (short) (stats[k][2] + MainGameCanvas.saveData[8] * 3);
+							enemy.speedX = (short) (stats[k][2] + MainGameCanvas.saveData[8] * 3);
 						}
-						enemy.power = (byte) stats[k][3];
+						enemy.direction = (byte) stats[k][3];
 					}
 				}
-				Enemy.eventStarted = false;
-				Enemy.eventStarted = false;
+				Enemy.landed = false;
+				Enemy.landed = false;
 				Enemy.effectFinished = false;
 				Enemy.eventTriggered = false;
-				switch (enemy.type) {
+				switch (enemy.kind) {
 					case 3:
 						enemy.objectId = 1;
-						enemy.state = 1;
+						enemy.actionType = 1;
 						break;
 					case 5:
 						enemy.objectId = 3;
-						enemy.state = 1;
+						enemy.actionType = 1;
 						break;
 					case 6:
 						enemy.objectId = 4;
-						enemy.state = 0;
-						enemy.leftExtent = 30;
-						enemy.rightExtent = 30;
+						enemy.actionType = 0;
+						enemy.marginX = 30;
+						enemy.marginY = 30;
 						break;
 					case 7:
 						enemy.objectId = 5;
-						enemy.state = 1;
+						enemy.actionType = 1;
 						break;
 					case 9:
 						enemy.objectId = 7;
-						enemy.state = 1;
+						enemy.actionType = 1;
 						break;
 					case 10:
 						enemy.objectId = 8;
-						enemy.state = 1;
+						enemy.actionType = 1;
 						break;
 					case 11:
 						enemy.objectId = 9;
-						enemy.state = 3;
+						enemy.actionType = 3;
 						break;
 					case 12:
 						enemy.objectId = 10;
-						enemy.state = 0;
+						enemy.actionType = 0;
 						enemy.actionId = 0;
 						break;
 					case 13:
 						enemy.objectId = 11;
-						enemy.state = 1;
+						enemy.actionType = 1;
 						break;
 					case 15:
 						enemy.objectId = 13;
-						enemy.state = 3;
+						enemy.actionType = 3;
 						enemy.actionId = 0;
 						break;
 					case 16:
@@ -699,48 +699,48 @@ public final class GameWorld {
 						// In rank 4 a type-16 enemy starts in state 78 with action 5 instead of
 						// state 26.
 						if (Enemy.game.gameRank == 4) {
-							enemy.state = 78;
+							enemy.actionType = 78;
 							enemy.actionId = 5;
 							break;
 						}
-						enemy.state = 26;
+						enemy.actionType = 26;
 						break;
 					case 17:
 						enemy.objectId = 15;
-						enemy.state = 28;
+						enemy.actionType = 28;
 						enemy.actionId = 0;
 						break;
 					case 18:
 						enemy.objectId = 16;
-						enemy.state = 53;
+						enemy.actionType = 53;
 						break;
 					case 19:
 						enemy.objectId = 17;
-						enemy.state = 0;
+						enemy.actionType = 0;
 						enemy.actionId = 0;
-						enemy.leftExtent = 30;
+						enemy.marginX = 30;
 						break;
 					case 20:
 						enemy.objectId = 18;
-						enemy.state = 52;
+						enemy.actionType = 52;
 						enemy.actionId = 0;
-						enemy.leftExtent = 23;
+						enemy.marginX = 23;
 						break;
 					case 21:
 						enemy.objectId = 19;
-						enemy.state = 66;
+						enemy.actionType = 66;
 						break;
 					case 30:
-						enemy.leftExtent = 10;
+						enemy.marginX = 10;
 						break;
 					case 31:
-						enemy.leftExtent = 12;
+						enemy.marginX = 12;
 						break;
 					case 32:
 						enemy.objectId = 43;
 						// Type 32 is placed off the map at (-10, -10) until something moves it.
-						enemy.posY = -10;
-						enemy.posX = -10;
+						enemy.y = -10;
+						enemy.x = -10;
 						break;
 					default:
 						break;
@@ -767,11 +767,11 @@ public final class GameWorld {
 				record.height = 24;
 				record.x = row[0];
 				record.y = row[1];
-				record.speed = (byte) row[2];
-				record.direction = (byte) row[3];
-				record.range = (byte) row[4];
-				record.kind = (byte) row[5];
-				record.delay = (byte) row[6];
+				record.group = (byte) row[2];
+				record.dir = (byte) row[3];
+				record.flags = (byte) row[4];
+				record.hitType = (byte) row[5];
+				record.state = (byte) row[6];
 			}
 		}
 		this.pickupData = null;
@@ -787,7 +787,7 @@ public final class GameWorld {
 						&& this.pickups[i].y < TileMap.cameraY + TileMap.screenHeight + 16
 						&& this.pickups[i].y > TileMap.cameraY - 16) {
 					final SpriteRecord record = this.pickups[i];
-					SpriteAssets.addEntitySprites(20, record.kind == 1 ? 2 : record.direction == -1 ? 1 : 0, record.x,
+					SpriteAssets.addEntitySprites(20, record.hitType == 1 ? 2 : record.dir == -1 ? 1 : 0, record.x,
 							record.y, record.frame++, false, ActionTable.layers[1]);
 					if (record.frame >= 2) {
 						record.frame = 0;
@@ -802,26 +802,26 @@ public final class GameWorld {
 			for (int i = 0; i < this.enemies.length; i++) {
 				// Visibility is tested against the side facing the player: enemies on the left use
 				// their right extent and those on the right use leftExtent.
-				if (this.enemies[i].posY - this.enemies[i].height < TileMap.cameraY + TileMap.screenHeight
-						&& this.enemies[i].posY > TileMap.cameraY
-						&& (this.enemies[i].posX <= GameWorld.player.posX
-								&& this.enemies[i].posX + this.enemies[i].offsets[2] + this.enemies[i].width > TileMap.cameraX
-								|| this.enemies[i].posX > GameWorld.player.posX && this.enemies[i].posX
-										+ this.enemies[i].offsets[2] - this.enemies[i].leftExtent < TileMap.cameraX + TileMap.screenWidth)) {
+				if (this.enemies[i].y - this.enemies[i].frameHeight < TileMap.cameraY + TileMap.screenHeight
+						&& this.enemies[i].y > TileMap.cameraY
+						&& (this.enemies[i].x <= GameWorld.player.x
+								&& this.enemies[i].x + this.enemies[i].drawPositions[2] + this.enemies[i].frameWidth > TileMap.cameraX
+								|| this.enemies[i].x > GameWorld.player.x && this.enemies[i].x
+										+ this.enemies[i].drawPositions[2] - this.enemies[i].marginX < TileMap.cameraX + TileMap.screenWidth)) {
 					final Enemy enemy = this.enemies[i];
 					// Enemies in states 15, 70, 28 or 53 are hidden unless their type is in this
 					// list; type 17 in state 28 is still hidden.
-					if (enemy.state != 15 && enemy.state != 70 && enemy.state != 28 && enemy.state != 53 || enemy.type == 5
-							|| enemy.type == 9 || enemy.type == 10 || enemy.type == 12 || enemy.type == 16
-							|| enemy.type == 7 || enemy.type == 20 || enemy.type == 11
-							|| enemy.type == 17 && enemy.state != 28) {
-						if (enemy.type == 20 && enemy.state != 50) {
-							SpriteAssets.addEntitySprites(enemy.objectId, enemy.actionId, enemy.posX, enemy.posY,
-									enemy.frameIndex, !enemy.flipped, ActionTable.layers[3]);
-						} else if (Enemy.game.gameRank != 4 || enemy.type != 21 || MainGameCanvas.bossRevealed) {
+					if (enemy.actionType != 15 && enemy.actionType != 70 && enemy.actionType != 28 && enemy.actionType != 53 || enemy.kind == 5
+							|| enemy.kind == 9 || enemy.kind == 10 || enemy.kind == 12 || enemy.kind == 16
+							|| enemy.kind == 7 || enemy.kind == 20 || enemy.kind == 11
+							|| enemy.kind == 17 && enemy.actionType != 28) {
+						if (enemy.kind == 20 && enemy.actionType != 50) {
+							SpriteAssets.addEntitySprites(enemy.objectId, enemy.actionId, enemy.x, enemy.y,
+									enemy.frameIndex, !enemy.facingLeft, ActionTable.layers[3]);
+						} else if (Enemy.game.gameRank != 4 || enemy.kind != 21 || MainGameCanvas.fadeInDone) {
 							try {
-								SpriteAssets.addEntitySprites(enemy.objectId, enemy.actionId, enemy.posX, enemy.posY,
-										enemy.frameIndex, enemy.flipped, ActionTable.layers[3]);
+								SpriteAssets.addEntitySprites(enemy.objectId, enemy.actionId, enemy.x, enemy.y,
+										enemy.frameIndex, enemy.facingLeft, ActionTable.layers[3]);
 							} catch (Exception ex) {
 								System.out.println(new StringBuffer().append("objectId   ").append(enemy.objectId)
 										.append(" actionId  ").append(enemy.actionId).append(" frameIndex ")
@@ -829,7 +829,7 @@ public final class GameWorld {
 							}
 						}
 					}
-					if (enemy.type == 19 && (enemy.state == 14 || enemy.state == 15)) {
+					if (enemy.kind == 19 && (enemy.actionType == 14 || enemy.actionType == 15)) {
 						SpriteAssets.addEntitySprites(enemy.objectId, 12, Enemy.dropX, Enemy.dropY, (byte) 0, true,
 								ActionTable.layers[3]);
 					}
@@ -838,7 +838,7 @@ public final class GameWorld {
 		}
 	}
 
-	public final void moveShots(final Vector shots) {
+	public final void moveSprites(final Vector shots) {
 		for (int i = shots.size() - 1; i >= 0; i--) {
 			final int[] shot = (int[]) shots.elementAt(i);
 			// Vector.equals compares the elements, so any list with the same contents as
@@ -869,13 +869,13 @@ public final class GameWorld {
 				}
 				// Sprite-39 shots and kind-4 shots burst on the first blocked tile; the continue
 				// skips the off-screen check because the entry is already gone.
-				if (shot[2] == 39 && !GameWorld.viewport.isFree(shot[0], shot[1])) {
-					GameWorld.addEffect(shot[0], shot[1] + (this.gameRank == 4 ? 0 : 10), (byte) 0, (byte) 5, (byte) 23,
+				if (shot[2] == 39 && !GameWorld.viewport.isWalkable(shot[0], shot[1])) {
+					GameWorld.spawnEffect(shot[0], shot[1] + (this.gameRank == 4 ? 0 : 10), (byte) 0, (byte) 5, (byte) 23,
 							(byte) 1, (byte) 0);
 					shots.removeElementAt(i);
 					continue;
-				} else if (shot[9] == 4 && !GameWorld.viewport.isFree(shot[0], shot[1])) {
-					GameWorld.addEffect(shot[0], shot[1], (byte) 0, (byte) 0, (byte) 38, (byte) 2, (byte) 0);
+				} else if (shot[9] == 4 && !GameWorld.viewport.isWalkable(shot[0], shot[1])) {
+					GameWorld.spawnEffect(shot[0], shot[1], (byte) 0, (byte) 0, (byte) 38, (byte) 2, (byte) 0);
 					shots.removeElementAt(i);
 					continue;
 				}
@@ -923,7 +923,7 @@ public final class GameWorld {
 		}
 		for (int i = GameWorld.projectiles.size() - 1; i >= 0; i--) {
 			final int[] shot = (int[]) GameWorld.projectiles.elementAt(i);
-			SpriteAssets.getFrameRect(shot[2], shot[8], shot[10]);
+			SpriteAssets.getFrameData(shot[2], shot[8], shot[10]);
 			switch (shot[9]) {
 				case 0:
 				case 3:
@@ -957,7 +957,7 @@ public final class GameWorld {
 		}
 	}
 
-	public static void addShot(int x, int y, int spriteId, boolean flipped, int speedX, int speedY, int width,
+	public static void spawnEffect(int x, int y, int spriteId, boolean flipped, int speedX, int speedY, int width,
 			int height, int actionId, int kind, int reserved, Vector shots, int damage) {
 		// Shot layout: 0 x, 1 y, 2 sprite, 3 facing (-1 flipped, 1 not), 4-5 speed, 6-7 hit size,
 		// 8 action, 9 kind, 10 frame, 11 damage; the reserved argument is not stored.
@@ -992,7 +992,7 @@ public final class GameWorld {
 					flyer[2] = (short) (flyer[2] + 5 * flyer[1]);
 				} else if (flyer[6] == 0 && flyer[4] == 1) {
 					// a dropped item falls until it lands on solid ground
-					if (!GameWorld.viewport.isFree(flyer[2], flyer[3] + 12)) {
+					if (!GameWorld.viewport.isWalkable(flyer[2], flyer[3] + 12)) {
 						// A landing snaps y to the middle of its tile row: y 45 becomes 48 / 16 *
 						// 16... 2 * 16 + 8 = 40; flyer[6] stays set so it never falls again.
 						flyer[3] = (short) ((flyer[3] / 16 << 4) + 8);
@@ -1019,27 +1019,27 @@ public final class GameWorld {
 				}
 				// these effect kinds hurt the player on contact
 				if (effect[3] == 3 || effect[3] == 4 || effect[3] == 5) {
-					final short[] rect = SpriteAssets.getFrameRect(effect[4], effect[5], effect[2]);
-					if (SpriteAssets.intersects(GameWorld.player.posX + GameWorld.player.offsets[2] + GameWorld.player.width / 2,
-							GameWorld.player.posY - GameWorld.player.height / 2, GameWorld.player.width - 5,
-							GameWorld.player.height - 5, effect[0], effect[1] - rect[3] / 2,
-							effect[3] == 5 ? rect[2] + 12 : rect[2], rect[3]) && !GameWorld.player.blinking
-							&& GameWorld.player.state != 14 && GameWorld.player.state != 37 && GameWorld.player.state != 30
-							&& GameWorld.player.state != 38) {
-						GameWorld.player.health--;
-						GameWorld.player.hurtFlash = true;
+					final short[] rect = SpriteAssets.getFrameData(effect[4], effect[5], effect[2]);
+					if (SpriteAssets.intersects(GameWorld.player.x + GameWorld.player.drawPositions[2] + GameWorld.player.frameWidth / 2,
+							GameWorld.player.y - GameWorld.player.frameHeight / 2, GameWorld.player.frameWidth - 5,
+							GameWorld.player.frameHeight - 5, effect[0], effect[1] - rect[3] / 2,
+							effect[3] == 5 ? rect[2] + 12 : rect[2], rect[3]) && !GameWorld.player.launching
+							&& GameWorld.player.actionType != 14 && GameWorld.player.actionType != 37 && GameWorld.player.actionType != 30
+							&& GameWorld.player.actionType != 38) {
+						GameWorld.player.speedX--;
+						GameWorld.player.hurt = true;
 						if (effect[3] == 4) {
 							this.bossDefeated = true;
 						}
-						if (GameWorld.player.health > 0) {
-							GameWorld.player.blinking = true;
-							GameWorld.player.blinkTimer = 20;
-							if (GameWorld.player.state != 18 && GameWorld.player.state != 4 && GameWorld.player.state != 5) {
-								GameWorld.player.setState(13, 19);
+						if (GameWorld.player.speedX > 0) {
+							GameWorld.player.launching = true;
+							GameWorld.player.launchTimer = 20;
+							if (GameWorld.player.actionType != 18 && GameWorld.player.actionType != 4 && GameWorld.player.actionType != 5) {
+								GameWorld.player.setAction(13, 19);
 							}
-						} else if (GameWorld.player.health <= 0) {
+						} else if (GameWorld.player.speedX <= 0) {
 							GameWorld.player.lives--;
-							GameWorld.player.setState(14, 20);
+							GameWorld.player.setAction(14, 20);
 						}
 					}
 				}
@@ -1054,26 +1054,26 @@ public final class GameWorld {
 		}
 	}
 
-	public static void addEffect(int x, int y, byte reserved, byte kind, byte spriteId, byte actionId, byte flip) {
+	public static void spawnEffect(int x, int y, byte reserved, byte kind, byte spriteId, byte actionId, byte flip) {
 		// Effect layout: x, y, frame, kind, sprite, action, flip; the reserved byte is not stored.
 		GameWorld.effects.addElement(new int[] { x, y, 0, kind, spriteId, actionId, flip });
 	}
 
-	public final boolean standsOnPlatform(int x, int y, int width, int height) {
+	public final boolean hitsGround(int x, int y, int width, int height) {
 		if (this.pickups != null) {
 			// Only the first platform that overlaps is used; freshContact is set again on each
 			// platform checked before it and on all platforms when none overlaps.
 			for (int i = 0; i < this.pickups.length; i++) {
-				if (SpriteAssets.intersects(x + GameWorld.player.offsets[2] + width / 2, y - height / 2, 5, height,
+				if (SpriteAssets.intersects(x + GameWorld.player.drawPositions[2] + width / 2, y - height / 2, 5, height,
 						this.pickups[i].x, this.pickups[i].y - this.pickups[i].height / 2, this.pickups[i].width,
 						this.pickups[i].height) && y < this.pickups[i].y - 6) {
 					// remember where on the platform the player landed so it carries the player along
 					if (this.pickups[i].freshContact) {
-						GameWorld.player.platformOffset = (short) (GameWorld.player.posX - this.pickups[i].x);
+						GameWorld.player.scrollDelta = (short) (GameWorld.player.x - this.pickups[i].x);
 					}
 					this.groundY = (short) (this.pickups[i].y - this.pickups[i].height / 2);
 					// groundX follows the platform by keeping the offset saved on first contact.
-					this.groundX = (short) (this.pickups[i].x + GameWorld.player.platformOffset);
+					this.groundX = (short) (this.pickups[i].x + GameWorld.player.scrollDelta);
 					this.pickups[i].freshContact = false;
 					return true;
 				}
@@ -1100,12 +1100,12 @@ public final class GameWorld {
 			}
 			return;
 		}
-		for (int i = 0; i < GameWorld.player.ownedWeapons.length; i++) {
-			MainGameCanvas.saveData[i] = GameWorld.player.ownedWeapons[i];
+		for (int i = 0; i < GameWorld.player.slotFlags.length; i++) {
+			MainGameCanvas.saveData[i] = GameWorld.player.slotFlags[i];
 		}
 		MainGameCanvas.saveData[5] = GameWorld.player.lives;
 		// Health is cast to byte to fit saveData.
-		MainGameCanvas.saveData[6] = (byte) GameWorld.player.health;
+		MainGameCanvas.saveData[6] = (byte) GameWorld.player.speedX;
 		MainGameCanvas.saveData[7] = this.gameRank;
 		MainGameCanvas.saveData[8] = this.stage;
 	}

@@ -285,12 +285,12 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 
                   // Blocking level load. restartRequested (new game) routes through the intro
                   // (17); otherwise play starts directly with a band-opening transition.
-                  world.loadLevel();
+                  world.startLevel();
                   if (restartRequested) {
                      self.setState((byte)17);
                      stopMusic();
                      self.playMusic(1, 1);
-                     SpriteAssets.loadStep = 0;
+                     SpriteAssets.dataCount = 0;
                      break;
                   }
 
@@ -300,7 +300,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                   // Level tracks follow "menu" and "briefing" in midiNames, so level n uses index
                   // 2 + n.
                   self.playMusic(2 + world.gameRank, -1);
-                  SpriteAssets.loadStep = 0;
+                  SpriteAssets.dataCount = 0;
                   break;
                case 10:
                   // Waits until the closing band transition has fully covered the screen before
@@ -376,7 +376,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                      world.releaseLevel();
                      // true marks the final transfer. The save then records a completed game
                      // rather than a next level.
-                     world.transferState(true);
+                     world.saveProgress(true);
                      saveRecord();
                      SpriteAssets.unloadMapImages();
                      ActionTable.levelData = null;
@@ -396,7 +396,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                   world.releaseLevel();
                   // Carries player state into the next level before saving, so the record points
                   // at the new level.
-                  world.transferState(false);
+                  world.saveProgress(false);
                   saveRecord();
                   SpriteAssets.unloadMapImages();
                   ActionTable.levelData = null;
@@ -1019,7 +1019,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                   case 53:
                      // keyHeld indices: 0 left, 1 right, 2 up, 3 down, 4 fire, 5 and 6 diagonal-up
                      // keys, 7 key 0. keyReleased clears the same slots.
-                     Player2.keyHeld[4] = 1;
+                     Player2.keys[4] = 1;
                      if (hero.actionType == 0 || hero.actionType == 1) {
                         hero.setAction(4, 17);
                         // The hero is lifted 8 pixels as action 4 starts from standing or walking.
@@ -1028,7 +1028,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                      break;
                   case -4:
                   case 54:
-                     Player2.keyHeld[1] = 1;
+                     Player2.keys[1] = 1;
                      // Facing is locked during these actions.
                      if (hero.actionType != 24 && hero.actionType != 29 && hero.actionType != 28 && hero.actionType != 14 && hero.actionType != 37 && hero.actionType != 30) {
                         hero.facingLeft = false;
@@ -1040,7 +1040,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                      break;
                   case -3:
                   case 52:
-                     Player2.keyHeld[0] = 1;
+                     Player2.keys[0] = 1;
                      if (hero.actionType != 24 && hero.actionType != 29 && hero.actionType != 28 && hero.actionType != 14 && hero.actionType != 37 && hero.actionType != 30) {
                         hero.facingLeft = true;
                      }
@@ -1051,64 +1051,64 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                      break;
                   case -2:
                   case 56:
-                     Player2.keyHeld[3] = 1;
+                     Player2.keys[3] = 1;
                      if (hero.actionType == 0) {
                         hero.setAction(24, 11);
                      }
 
-                     Player2.moveMode = 2;
+                     Player2.aimDir = 2;
                      break;
                   case -1:
                   case 50:
-                     Player2.keyHeld[2] = 1;
+                     Player2.keys[2] = 1;
                      if (hero.actionType == 0) {
-                        Player2.jumpMode = 2;
+                        Player2.stance = 2;
                      }
 
-                     Player2.moveMode = 1;
+                     Player2.aimDir = 1;
                      break;
                   case 35:
-                     if (hero.grounded) {
-                        hero.setFlying(true, true);
+                     if (hero.invincible) {
+                        hero.cycleSlot(true, true);
                      }
                      break;
                   case 42:
-                     if (hero.grounded) {
-                        hero.setFlying(false, true);
+                     if (hero.invincible) {
+                        hero.cycleSlot(false, true);
                      }
                      break;
                   case 48:
-                     Player2.keyHeld[7] = 1;
+                     Player2.keys[7] = 1;
                      break;
                   case 49:
-                     Player2.keyHeld[5] = 1;
-                     Player2.fireMode = 1;
-                     Player2.moveMode = 3;
+                     Player2.keys[5] = 1;
+                     Player2.airAim = 1;
+                     Player2.aimDir = 3;
                      hero.facingLeft = true;
                      if (hero.actionType == 0) {
                         hero.setAction(1, 13);
                      }
                      break;
                   case 51:
-                     Player2.keyHeld[6] = 1;
-                     Player2.fireMode = 1;
-                     Player2.moveMode = 3;
+                     Player2.keys[6] = 1;
+                     Player2.airAim = 1;
+                     Player2.aimDir = 3;
                      hero.facingLeft = false;
                      if (hero.actionType == 0) {
                         hero.setAction(1, 13);
                      }
                      break;
                   case 55:
-                     Player2.fireMode = 2;
-                     Player2.moveMode = 4;
+                     Player2.airAim = 2;
+                     Player2.aimDir = 4;
                      hero.facingLeft = true;
                      if (hero.actionType == 0) {
                         hero.setAction(1, 13);
                      }
                      break;
                   case 57:
-                     Player2.fireMode = 2;
-                     Player2.moveMode = 4;
+                     Player2.airAim = 2;
+                     Player2.aimDir = 4;
                      hero.facingLeft = false;
                      if (hero.actionType == 0) {
                         hero.setAction(1, 13);
@@ -1124,7 +1124,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                   this.setState((byte)11);
                   stopMusic();
                   // Pausing clears all held input so no key stays stuck when play resumes.
-                  Player2.resetRequested = true;
+                  Player2.triggerArmed = true;
                   Player2.resetInput();
                   break;
                default:
@@ -1316,40 +1316,40 @@ public final class MainGameCanvas extends Canvas implements Runnable {
          switch (key) {
             case -5:
             case 53:
-               Player2.keyHeld[4] = 0;
+               Player2.keys[4] = 0;
                break;
             case -4:
             case 54:
-               Player2.keyHeld[1] = 0;
+               Player2.keys[1] = 0;
                break;
             case -1:
             case 50:
-               Player2.keyHeld[2] = 0;
+               Player2.keys[2] = 0;
                break;
             case -3:
             case 52:
-               Player2.keyHeld[0] = 0;
+               Player2.keys[0] = 0;
                break;
             case -2:
             case 56:
-               Player2.keyHeld[3] = 0;
+               Player2.keys[3] = 0;
                break;
             case 48:
-               Player2.keyHeld[7] = 0;
+               Player2.keys[7] = 0;
                break;
             case 49:
-               Player2.keyHeld[5] = 0;
+               Player2.keys[5] = 0;
                break;
             case 51:
-               Player2.keyHeld[6] = 0;
+               Player2.keys[6] = 0;
                break;
             default:
                break;
          }
 
-         Player2.fireMode = 0;
-         Player2.jumpMode = 0;
-         Player2.moveMode = 0;
+         Player2.airAim = 0;
+         Player2.stance = 0;
+         Player2.aimDir = 0;
          switch (hero.actionType) {
             case 1:
                hero.setAction(0, 10);
@@ -1457,13 +1457,13 @@ public final class MainGameCanvas extends Canvas implements Runnable {
             }
             break;
          case 9: {
-            if (!GameWorld.player.frozen) {
+            if (!GameWorld.player.grounded) {
                GameWorld gw;
                // Moving platforms on level 3: hitType 0 moves horizontally, 1 vertically. Each one
                // reverses after `flags` steps, using typeId as the step counter.
                if ((gw = world).gameRank == 3 && gw.pickups != null) {
                   for(int i = 0; i < gw.pickups.length; ++i) {
-                     if (gw.pickups[i].top < TileMap.cameraY + 288) {
+                     if (gw.pickups[i].y < TileMap.cameraY + 288) {
                         SpriteRecord record;
                         if ((record = gw.pickups[i]).hitType == 0) {
                            if (record.typeId == record.flags) {
@@ -1471,7 +1471,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                               record.typeId = 0;
                            }
 
-                           record.left += record.group * record.dir;
+                           record.x += record.group * record.dir;
                            record.typeId++;
                         } else if (record.hitType == 1) {
                            if (record.typeId == record.flags) {
@@ -1481,13 +1481,13 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 
                            // A platform moving down reverses at the bottom edge of the view. Its
                            // travel length then becomes the steps taken so far.
-                           if (record.dir == 1 && record.top >= TileMap.cameraY + 288 - 2) {
+                           if (record.dir == 1 && record.y >= TileMap.cameraY + 288 - 2) {
                               record.dir = (byte)(-record.dir);
                               record.flags = record.typeId;
                               record.typeId = 0;
                            }
 
-                           record.top += record.state * record.dir;
+                           record.y += record.state * record.dir;
                            record.typeId++;
                         }
                      }
@@ -1548,7 +1548,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                   TileMap.cameraY = (short)Math.min(TileMap.cameraY, (viewport.mapSize[1] << 4) - TileMap.screenHeight);
                }
 
-               gw.updateFlyers();
+               gw.checkCollisions();
                if (gw.enemies != null) {
                   for(int i = 0; i < gw.enemies.length; ++i) {
                      Enemy enemy = gw.enemies[i];
@@ -1562,11 +1562,11 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                      } else if (enemy.y - enemy.frameHeight - enemy.marginY <= TileMap.cameraY + TileMap.screenHeight && enemy.y + enemy.marginY >= TileMap.cameraY
                            && (enemy.x >= hero.x || enemy.x + enemy.drawPositions[2] + enemy.frameWidth + enemy.marginX >= TileMap.cameraX)
                            && (enemy.x <= hero.x || enemy.x + (enemy.drawPositions[2] - enemy.marginX) <= TileMap.cameraX + TileMap.screenWidth)) {
-                        enemy.tick();
+                        enemy.loadFrame();
                         // Contact damage. The hero's box is shrunk by 5 pixels; the listed hero
                         // and enemy actions and kinds cause no damage.
-                        if (SpriteAssets.isOverlapping(hero.x + hero.drawPositions[2] + hero.frameWidth / 2, hero.y - hero.frameHeight / 2, hero.frameWidth - 5, hero.frameHeight - 5,
-                              enemy.x + enemy.drawPositions[2] + enemy.frameWidth / 2, enemy.y - enemy.frameHeight / 2, enemy.frameWidth, enemy.frameHeight) && !hero.invincible
+                        if (SpriteAssets.intersects(hero.x + hero.drawPositions[2] + hero.frameWidth / 2, hero.y - hero.frameHeight / 2, hero.frameWidth - 5, hero.frameHeight - 5,
+                              enemy.x + enemy.drawPositions[2] + enemy.frameWidth / 2, enemy.y - enemy.frameHeight / 2, enemy.frameWidth, enemy.frameHeight) && !hero.launching
                               && hero.actionType != 14 && hero.actionType != 30 && hero.actionType != 37 && hero.actionType != 30 && hero.actionType != 38
                               && enemy.actionType != 14 && enemy.actionType != 15 && enemy.actionType != 28 && enemy.actionType != 100 && enemy.actionType != 43
                               && enemy.actionType != 44 && enemy.actionType != 51 && enemy.kind != 18 && enemy.kind != 21) {
@@ -1574,10 +1574,10 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                               // speedX serves as hit points here. If some remain, the hero gets 20
                               // frames of invulnerability; otherwise a life is lost.
                               hero.speedX--;
-                              hero.damaged = true;
+                              hero.hurt = true;
                               if (hero.speedX > 0) {
-                                 hero.invincible = true;
-                                 hero.blinkTimer = 20;
+                                 hero.launching = true;
+                                 hero.launchTimer = 20;
                                  if (hero.actionType != 18 && hero.actionType != 4 && hero.actionType != 5) {
                                     hero.setAction(13, 19);
                                  }
@@ -1600,7 +1600,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                         }
 
                         if (enemy.kind == 32) {
-                           Enemy.game.airTime = 0;
+                           Enemy.game.stepCount = 0;
                         }
 
                         if (enemy.kind == 31) {
@@ -1635,7 +1635,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                         } else if (enemy.kind != 15 && enemy.kind != 16 && enemy.kind != 11) {
                            if (enemy.kind != 6 && enemy.kind != 12) {
                               if (enemy.kind == 18) {
-                                 Enemy.game.spawnEnabled = false;
+                                 Enemy.game.busy = false;
                                  if (enemy.speedX <= 300 && !Enemy.game.levelDone) {
                                     Enemy.game.levelDone = true;
                                     enemy.setAction(63, 12);
@@ -1644,8 +1644,8 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                  // Fires one effect every 8 cooldown ticks, stepping 50 pixels
                                  // further across the screen each time.
                                  if (Enemy.attackCooldown > 0 && Enemy.attackCooldown % 8 == 0 && enemy.speedX > 0) {
-                                    GameWorld.spawnEffect(TileMap.cameraX + 10 + Enemy.volleyOffset + (6 - Enemy.volleyCount) * 50, 148, (byte)0, (byte)4, (byte)22, (byte)0, (byte)0);
-                                    Enemy.volleyCount--;
+                                    GameWorld.spawnEffect(TileMap.cameraX + 10 + Enemy.attackDelay + (6 - Enemy.attackBurst) * 50, 148, (byte)0, (byte)4, (byte)22, (byte)0, (byte)0);
+                                    Enemy.attackBurst--;
                                  }
 
                                  if (Enemy.attackCooldown > 0) {
@@ -1663,31 +1663,31 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                           // The bullet's x speed is picked by the player's
                                           // horizontal distance, so the arc lands near the player.
                                           if (Enemy.player.x - enemy.x > 80) {
-                                             GameWorld.spawnBullet(enemy.x - 45, enemy.y - 45, 21, enemy.facingLeft, 8, 3, 15, 15, 0, 5, 0, GameWorld.hazards, 1);
+                                             GameWorld.spawnEffect(enemy.x - 45, enemy.y - 45, 21, enemy.facingLeft, 8, 3, 15, 15, 0, 5, 0, GameWorld.hazards, 1);
                                              break;
                                           }
 
                                           if (Enemy.player.x - enemy.x >= 45) {
-                                             GameWorld.spawnBullet(enemy.x - 45, enemy.y - 45, 21, enemy.facingLeft, 7, 5, 15, 15, 0, 5, 0, GameWorld.hazards, 1);
+                                             GameWorld.spawnEffect(enemy.x - 45, enemy.y - 45, 21, enemy.facingLeft, 7, 5, 15, 15, 0, 5, 0, GameWorld.hazards, 1);
                                              break;
                                           }
 
                                           if (Enemy.player.x >= enemy.x) {
-                                             GameWorld.spawnBullet(enemy.x - 45, enemy.y - 45, 21, enemy.facingLeft, 5, 6, 15, 15, 0, 5, 0, GameWorld.hazards, 1);
+                                             GameWorld.spawnEffect(enemy.x - 45, enemy.y - 45, 21, enemy.facingLeft, 5, 6, 15, 15, 0, 5, 0, GameWorld.hazards, 1);
                                              break;
                                           }
 
                                           if (Enemy.player.x - enemy.x >= -39) {
-                                             GameWorld.spawnBullet(enemy.x - 45, enemy.y - 45, 21, enemy.facingLeft, 2, 6, 15, 15, 0, 5, 0, GameWorld.hazards, 1);
+                                             GameWorld.spawnEffect(enemy.x - 45, enemy.y - 45, 21, enemy.facingLeft, 2, 6, 15, 15, 0, 5, 0, GameWorld.hazards, 1);
                                              break;
                                           }
 
                                           if (Enemy.player.x - enemy.x >= -64) {
-                                             GameWorld.spawnBullet(enemy.x - 45, enemy.y - 45, 21, enemy.facingLeft, 0, 6, 15, 15, 0, 5, 0, GameWorld.hazards, 1);
+                                             GameWorld.spawnEffect(enemy.x - 45, enemy.y - 45, 21, enemy.facingLeft, 0, 6, 15, 15, 0, 5, 0, GameWorld.hazards, 1);
                                              break;
                                           }
 
-                                          GameWorld.spawnBullet(enemy.x - 45, enemy.y - 45, 21, enemy.facingLeft, -3, 6, 15, 15, 0, 5, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x - 45, enemy.y - 45, 21, enemy.facingLeft, -3, 6, 15, 15, 0, 5, 0, GameWorld.hazards, 1);
                                        }
                                        break;
                                     case 59:
@@ -1707,7 +1707,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                  // x. Faster falls come with higher difficulty: 10 + 2 ×
                                  // difficulty.
                                  if (Enemy.rainTimer-- > 0 && Enemy.rainTimer % 6 == 0 && enemy.speedX > 0) {
-                                    GameWorld.spawnBullet((short)(TileMap.cameraX + (GameWorld.random.nextInt() >>> 1) % 160 + 20), TileMap.cameraY,
+                                    GameWorld.spawnEffect((short)(TileMap.cameraX + (GameWorld.random.nextInt() >>> 1) % 160 + 20), TileMap.cameraY,
                                           39, enemy.facingLeft, 0, 10 + (saveData[8] << 1), 5, 10, 1, 3, 0, GameWorld.hazards, 1);
                                  } else if (Enemy.rainTimer < 0) {
                                     Enemy.rainTimer = 0;
@@ -1777,40 +1777,40 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                              bulletSpeed = 8;
                                           }
 
-                                          GameWorld.spawnBullet(bulletX, bulletY, bulletType, bulletLeft, bulletSpeed, 0, 20, 40, 0, 0, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(bulletX, bulletY, bulletType, bulletLeft, bulletSpeed, 0, 20, 40, 0, 0, 0, GameWorld.hazards, 1);
                                           enemy.hasTarget = false;
                                           Enemy.cooldownTimer--;
                                        }
                                        break;
                                     case 33:
                                        if (enemy.frameCounter == 1 || enemy.frameCounter == 5 || enemy.frameCounter == 9) {
-                                          GameWorld.spawnBullet(enemy.x + 20, enemy.y - 35, 39, enemy.facingLeft, 10, -10, 20, 29, 0, 8, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x + 20, enemy.y - 35, 39, enemy.facingLeft, 10, -10, 20, 29, 0, 8, 0, GameWorld.hazards, 1);
                                        }
 
                                        if (enemy.frameCounter != 3 && enemy.frameCounter != 7 && enemy.frameCounter != 11) {
                                           break;
                                        }
 
-                                       GameWorld.spawnBullet(enemy.x + 25, enemy.y - 40, 39, enemy.facingLeft, 10, -10, 20, 29, 0, 8, 0, GameWorld.hazards, 1);
+                                       GameWorld.spawnEffect(enemy.x + 25, enemy.y - 40, 39, enemy.facingLeft, 10, -10, 20, 29, 0, 8, 0, GameWorld.hazards, 1);
                                        break;
                                     case 34:
                                        if (enemy.frameCounter < 4) {
-                                          GameWorld.spawnBullet(enemy.x - 12, enemy.y - 45, 28, enemy.facingLeft, 7, 4, 4, 4, 0, 4, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x - 12, enemy.y - 45, 28, enemy.facingLeft, 7, 4, 4, 4, 0, 4, 0, GameWorld.hazards, 1);
                                           break;
                                        }
 
                                        if (enemy.frameCounter >= 3 && enemy.frameCounter < 7) {
-                                          GameWorld.spawnBullet(enemy.x - 12, enemy.y - 45, 28, enemy.facingLeft, 8, 2, 4, 4, 0, 4, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x - 12, enemy.y - 45, 28, enemy.facingLeft, 8, 2, 4, 4, 0, 4, 0, GameWorld.hazards, 1);
                                           break;
                                        }
 
                                        if (enemy.frameCounter >= 7 && enemy.frameCounter < 10 && saveData[8] != -1) {
-                                          GameWorld.spawnBullet(enemy.x - 12, enemy.y - 45, 28, enemy.facingLeft, 10, 1, 4, 4, 0, 4, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x - 12, enemy.y - 45, 28, enemy.facingLeft, 10, 1, 4, 4, 0, 4, 0, GameWorld.hazards, 1);
                                           break;
                                        }
 
                                        if (enemy.frameCounter >= 10 && saveData[8] == 1) {
-                                          GameWorld.spawnBullet(enemy.x - 12, enemy.y - 45, 28, enemy.facingLeft, 10, -2, 4, 4, 0, 4, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x - 12, enemy.y - 45, 28, enemy.facingLeft, 10, -2, 4, 4, 0, 4, 0, GameWorld.hazards, 1);
                                        }
                                        break;
                                     case 35:
@@ -1830,11 +1830,11 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                  switch (enemy.actionType) {
                                     case 12:
                                        if (enemy.frameCounter % 2 == 0) {
-                                          GameWorld.spawnBullet(enemy.x - 45, enemy.y - 19, 31, enemy.facingLeft, 12, 0, 14, 2, 0, 0, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x - 45, enemy.y - 19, 31, enemy.facingLeft, 12, 0, 14, 2, 0, 0, 0, GameWorld.hazards, 1);
                                           break;
                                        }
 
-                                       GameWorld.spawnBullet(enemy.x - 45, enemy.y - 24, 31, enemy.facingLeft, 12, 0, 14, 2, 0, 0, 0, GameWorld.hazards, 1);
+                                       GameWorld.spawnEffect(enemy.x - 45, enemy.y - 24, 31, enemy.facingLeft, 12, 0, 14, 2, 0, 0, 0, GameWorld.hazards, 1);
                                        break;
                                     case 49:
                                        enemy.x += 3;
@@ -1892,7 +1892,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                     GameWorld.spawnEffect(enemy.x, enemy.y - 20, (byte)0, (byte)5, (byte)23, (byte)0, (byte)0);
                                  }
 
-                                 if (Enemy.resetPending) {
+                                 if (Enemy.effectFinished) {
                                     if (enemy.actionType != 73) {
                                        enemy.setAction(67, 6);
                                        enemy.x = 1880;
@@ -1900,13 +1900,13 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                        enemy.actionId = 7;
                                     }
 
-                                    Enemy.resetPending = false;
+                                    Enemy.effectFinished = false;
                                  }
 
                                  // Below 500 speedX (health), the boss enters its second phase,
                                  // once.
-                                 if (enemy.speedX <= 500 && !Enemy.secondPhase) {
-                                    Enemy.secondPhase = true;
+                                 if (enemy.speedX <= 500 && !Enemy.eventTriggered) {
+                                    Enemy.eventTriggered = true;
                                     enemy.setAction(74, 8);
                                     Enemy.levelDoneCount = 0;
                                     GameWorld.spawnEffect(enemy.x + 10, enemy.y - 20, (byte)0, (byte)2, (byte)23, (byte)0, (byte)0);
@@ -1928,7 +1928,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 
                                        if (enemy.frameCounter == 4) {
                                           if (Enemy.targetLocked) {
-                                             GameWorld.spawnBullet(enemy.x, enemy.y - 25, 32, true, 0, 8, 15, 15, 1, 2, 0, GameWorld.hazards, 1);
+                                             GameWorld.spawnEffect(enemy.x, enemy.y - 25, 32, true, 0, 8, 15, 15, 1, 2, 0, GameWorld.hazards, 1);
                                              Enemy.targetLocked = false;
                                              Enemy.animDelay--;
                                              break;
@@ -1942,12 +1942,12 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                           break;
                                        }
 
-                                       GameWorld.spawnBullet(enemy.x + 8, enemy.y - 12, 33, true, 10, 9, 9, 14, 0, 6, 0, GameWorld.hazards, 1);
-                                       GameWorld.spawnBullet(enemy.x + 18, enemy.y - 2, 33, true, 10, 9, 9, 14, 0, 6, 0, GameWorld.hazards, 1);
-                                       GameWorld.spawnBullet(enemy.x, enemy.y - 20, 33, true, 0, 12, 9, 14, 0, 6, 0, GameWorld.hazards, 1);
-                                       GameWorld.spawnBullet(enemy.x, enemy.y - 10, 33, true, 0, 12, 9, 14, 0, 6, 0, GameWorld.hazards, 1);
-                                       GameWorld.spawnBullet(enemy.x - 8, enemy.y - 12, 33, true, -10, 9, 9, 14, 0, 6, 0, GameWorld.hazards, 1);
-                                       GameWorld.spawnBullet(enemy.x - 18, enemy.y - 2, 33, true, -10, 9, 9, 14, 0, 6, 0, GameWorld.hazards, 1);
+                                       GameWorld.spawnEffect(enemy.x + 8, enemy.y - 12, 33, true, 10, 9, 9, 14, 0, 6, 0, GameWorld.hazards, 1);
+                                       GameWorld.spawnEffect(enemy.x + 18, enemy.y - 2, 33, true, 10, 9, 9, 14, 0, 6, 0, GameWorld.hazards, 1);
+                                       GameWorld.spawnEffect(enemy.x, enemy.y - 20, 33, true, 0, 12, 9, 14, 0, 6, 0, GameWorld.hazards, 1);
+                                       GameWorld.spawnEffect(enemy.x, enemy.y - 10, 33, true, 0, 12, 9, 14, 0, 6, 0, GameWorld.hazards, 1);
+                                       GameWorld.spawnEffect(enemy.x - 8, enemy.y - 12, 33, true, -10, 9, 9, 14, 0, 6, 0, GameWorld.hazards, 1);
+                                       GameWorld.spawnEffect(enemy.x - 18, enemy.y - 2, 33, true, -10, 9, 9, 14, 0, 6, 0, GameWorld.hazards, 1);
                                        break;
                                     case 73:
                                        // Every 9 ticks an effect steps across the screen by bossX.
@@ -1971,7 +1971,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                        break;
                                     case 74:
                                        if (++Enemy.levelDoneCount >= (saveData[8] == 1 ? 5 : 7) && saveData[8] != -1) {
-                                          GameWorld.spawnBullet(TileMap.cameraX + (GameWorld.random.nextInt() >>> 1) % TileMap.screenWidth + 10, TileMap.cameraY,
+                                          GameWorld.spawnEffect(TileMap.cameraX + (GameWorld.random.nextInt() >>> 1) % TileMap.screenWidth + 10, TileMap.cameraY,
                                                 21, true, 0, 8, 15, 15, 0, 2, 0, GameWorld.hazards, 1);
                                           Enemy.levelDoneCount = 0;
                                        }
@@ -1989,7 +1989,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                     // Ranged kinds notice the player within 110 pixels
                                     // horizontally (always once alerted) and 20 vertically. Action
                                     // 4 hides the player.
-                                    inRange = Math.abs(enemyX - heroX) >= 110 && !enemy.alerted || Math.abs(enemyY - heroY) >= 20 || hero.actionType == 4 ? 0 : 1;
+                                    inRange = Math.abs(enemyX - heroX) >= 110 && !enemy.chasing || Math.abs(enemyY - heroY) >= 20 || hero.actionType == 4 ? 0 : 1;
                                  }
 
                                  if (inRange != 0) {
@@ -2161,41 +2161,41 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                  if (enemy.hasTarget) {
                                     if (enemy.kind == 15) {
                                        if (enemy.extraState == 0) {
-                                          GameWorld.spawnBullet(enemy.x, enemy.y - 18, 28, true, 0, -7, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x, enemy.y - 18, 28, true, 0, -7, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
                                        } else if (enemy.extraState == 2) {
-                                          GameWorld.spawnBullet(enemy.x - 16, enemy.y - 15, 28, true, -4, -4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x - 16, enemy.y - 15, 28, true, -4, -4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
                                        } else if (enemy.extraState == 4) {
-                                          GameWorld.spawnBullet(enemy.x - 18, enemy.y, 28, true, -7, 0, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x - 18, enemy.y, 28, true, -7, 0, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
                                        } else if (enemy.extraState == 6) {
-                                          GameWorld.spawnBullet(enemy.x + 18, enemy.y, 28, true, 7, 0, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x + 18, enemy.y, 28, true, 7, 0, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
                                        } else if (enemy.extraState == 8) {
-                                          GameWorld.spawnBullet(enemy.x - 16, enemy.y + 16, 28, true, -4, 4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x - 16, enemy.y + 16, 28, true, -4, 4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
                                        } else if (enemy.extraState == 10) {
-                                          GameWorld.spawnBullet(enemy.x + 17, enemy.y - 15, 28, true, 4, -4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x + 17, enemy.y - 15, 28, true, 4, -4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
                                        } else if (enemy.extraState == 12) {
-                                          GameWorld.spawnBullet(enemy.x + 18, enemy.y + 15, 28, true, 4, 4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x + 18, enemy.y + 15, 28, true, 4, 4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
                                        } else if (enemy.extraState == 14) {
-                                          GameWorld.spawnBullet(enemy.x, enemy.y + 18, 28, true, 0, 7, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x, enemy.y + 18, 28, true, 0, 7, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
                                        }
 
                                        enemy.hasTarget = false;
                                     } else if (enemy.kind == 11) {
                                        if (enemy.extraState == 0) {
-                                          GameWorld.spawnBullet(enemy.x + 1, enemy.y - 55, 28, true, 0, -7, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x + 1, enemy.y - 55, 28, true, 0, -7, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
                                        } else if (enemy.extraState == 2) {
-                                          GameWorld.spawnBullet(enemy.x - 31, enemy.y - 51, 28, true, -4, -4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x - 31, enemy.y - 51, 28, true, -4, -4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
                                        } else if (enemy.extraState == 4) {
-                                          GameWorld.spawnBullet(enemy.x - 31, enemy.y - 25, 28, true, -7, 0, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x - 31, enemy.y - 25, 28, true, -7, 0, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
                                        } else if (enemy.extraState == 6) {
-                                          GameWorld.spawnBullet(enemy.x + 31, enemy.y - 25, 28, true, 7, 0, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x + 31, enemy.y - 25, 28, true, 7, 0, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
                                        } else if (enemy.extraState == 8) {
-                                          GameWorld.spawnBullet(enemy.x - 30, enemy.y + 4, 28, true, -4, 4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x - 30, enemy.y + 4, 28, true, -4, 4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
                                        } else if (enemy.extraState == 10) {
-                                          GameWorld.spawnBullet(enemy.x + 30, enemy.y - 51, 28, true, 4, -4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x + 30, enemy.y - 51, 28, true, 4, -4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
                                        } else if (enemy.extraState == 12) {
-                                          GameWorld.spawnBullet(enemy.x + 30, enemy.y + 4, 28, true, 4, 4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x + 30, enemy.y + 4, 28, true, 4, 4, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
                                        } else if (enemy.extraState == 14) {
-                                          GameWorld.spawnBullet(enemy.x - 1, enemy.y + 8, 28, true, 0, 7, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x - 1, enemy.y + 8, 28, true, 0, 7, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
                                        }
 
                                        enemy.hasTarget = false;
@@ -2203,56 +2203,56 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                        if (Enemy.fireCooldown == 0 && enemy.frameIndex == 5) {
                                           short dx = (short)(enemy.x - hero.x);
                                           if (hero.actionType == 24 && dx > 70) {
-                                             GameWorld.spawnBullet(enemy.x - 30, enemy.y - 12, 32, true, -8, 2, 8, 8, 1, 2, 0, GameWorld.hazards, 1);
+                                             GameWorld.spawnEffect(enemy.x - 30, enemy.y - 12, 32, true, -8, 2, 8, 8, 1, 2, 0, GameWorld.hazards, 1);
                                           } else if (hero.y < enemy.y - 7 && dx > 70) {
-                                             GameWorld.spawnBullet(enemy.x - 30, enemy.y - 12, 32, true, -8, -2, 8, 8, 1, 2, 0, GameWorld.hazards, 1);
+                                             GameWorld.spawnEffect(enemy.x - 30, enemy.y - 12, 32, true, -8, -2, 8, 8, 1, 2, 0, GameWorld.hazards, 1);
                                           } else if (hero.actionType == 24) {
-                                             GameWorld.spawnBullet(enemy.x - 30, enemy.y - 12, 32, true, -8, 5, 8, 8, 1, 2, 0, GameWorld.hazards, 1);
+                                             GameWorld.spawnEffect(enemy.x - 30, enemy.y - 12, 32, true, -8, 5, 8, 8, 1, 2, 0, GameWorld.hazards, 1);
                                           } else if (hero.y < enemy.y - 7) {
-                                             GameWorld.spawnBullet(enemy.x - 30, enemy.y - 12, 32, true, -8, -5, 8, 8, 1, 2, 0, GameWorld.hazards, 1);
+                                             GameWorld.spawnEffect(enemy.x - 30, enemy.y - 12, 32, true, -8, -5, 8, 8, 1, 2, 0, GameWorld.hazards, 1);
                                           } else {
-                                             GameWorld.spawnBullet(enemy.x - 30, enemy.y - 12, 32, true, -8, 0, 8, 8, 1, 2, 0, GameWorld.hazards, 1);
+                                             GameWorld.spawnEffect(enemy.x - 30, enemy.y - 12, 32, true, -8, 0, 8, 8, 1, 2, 0, GameWorld.hazards, 1);
                                           }
 
                                           enemy.hasTarget = false;
                                        } else if (Enemy.fireCooldown == 1 && (enemy.frameIndex == 5 || enemy.frameIndex == 8 || enemy.frameIndex == 11)) {
-                                          GameWorld.spawnBullet(enemy.x - 30, enemy.y - 12, 32, true, -10, 0, 8, 8, 0, 2, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x - 30, enemy.y - 12, 32, true, -10, 0, 8, 8, 0, 2, 0, GameWorld.hazards, 1);
                                           if (enemy.frameIndex == 11) {
                                              enemy.hasTarget = false;
                                           }
                                        }
                                     } else if (enemy.kind == 5 && enemy.frameIndex == 7) {
-                                       GameWorld.spawnBullet(enemy.x + (enemy.facingLeft ? -12 : 12), enemy.y - enemy.frameHeight + 15, 37, enemy.facingLeft, 10, 0, 3, 3, 0, 3, 0, GameWorld.hazards, 1);
+                                       GameWorld.spawnEffect(enemy.x + (enemy.facingLeft ? -12 : 12), enemy.y - enemy.frameHeight + 15, 37, enemy.facingLeft, 10, 0, 3, 3, 0, 3, 0, GameWorld.hazards, 1);
                                        enemy.hasTarget = false;
                                     } else if (enemy.kind == 31 && enemy.objectId == 2 && enemy.frameIndex == 3) {
-                                       GameWorld.spawnBullet(enemy.x + (enemy.facingLeft ? -9 : 9), enemy.y + 6, 25, enemy.facingLeft, 3, 4, 8, 8, 0, 3, 0, GameWorld.hazards, 1);
+                                       GameWorld.spawnEffect(enemy.x + (enemy.facingLeft ? -9 : 9), enemy.y + 6, 25, enemy.facingLeft, 3, 4, 8, 8, 0, 3, 0, GameWorld.hazards, 1);
                                     } else if (enemy.kind == 31 && enemy.objectId == 6 && enemy.frameIndex == 1) {
                                        if (enemy.actionId == 1) {
-                                          GameWorld.spawnBullet(enemy.x + (enemy.facingLeft ? -24 : 24), enemy.y, 29, enemy.facingLeft, 3, 3, 3, 3, 0, 0, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x + (enemy.facingLeft ? -24 : 24), enemy.y, 29, enemy.facingLeft, 3, 3, 3, 3, 0, 0, 0, GameWorld.hazards, 1);
                                        } else {
-                                          GameWorld.spawnBullet(enemy.x + (enemy.facingLeft ? 3 : -3), enemy.y, 29, !enemy.facingLeft, 3, 3, 3, 3, 0, 0, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x + (enemy.facingLeft ? 3 : -3), enemy.y, 29, !enemy.facingLeft, 3, 3, 3, 3, 0, 0, 0, GameWorld.hazards, 1);
                                        }
                                     } else if (enemy.kind == 31 && enemy.objectId == 12 && enemy.frameIndex == 1) {
-                                       GameWorld.spawnBullet(enemy.x + (enemy.facingLeft ? -10 : 10), enemy.y + 18, 24, enemy.facingLeft, 3, 4, 8, 8, 0, 3, 0, GameWorld.hazards, 1);
+                                       GameWorld.spawnEffect(enemy.x + (enemy.facingLeft ? -10 : 10), enemy.y + 18, 24, enemy.facingLeft, 3, 4, 8, 8, 0, 3, 0, GameWorld.hazards, 1);
                                     } else if (enemy.kind == 9) {
-                                       GameWorld.spawnBullet(enemy.x + (enemy.facingLeft ? -18 : 18), enemy.y - enemy.frameHeight + 8, 31, enemy.facingLeft, 10, 0, 3, 3, 0, 0, 0, GameWorld.hazards, 1);
+                                       GameWorld.spawnEffect(enemy.x + (enemy.facingLeft ? -18 : 18), enemy.y - enemy.frameHeight + 8, 31, enemy.facingLeft, 10, 0, 3, 3, 0, 0, 0, GameWorld.hazards, 1);
                                        enemy.hasTarget = false;
                                     } else if (enemy.kind == 10) {
                                        if (enemy.frameCounter % 2 != 0) {
-                                          GameWorld.spawnBullet(enemy.x + (enemy.facingLeft ? -35 : 35), enemy.y - enemy.frameHeight + 16, 31, enemy.facingLeft, 10, 0, 3, 3, 0, 0, 0, GameWorld.hazards, 1);
+                                          GameWorld.spawnEffect(enemy.x + (enemy.facingLeft ? -35 : 35), enemy.y - enemy.frameHeight + 16, 31, enemy.facingLeft, 10, 0, 3, 3, 0, 0, 0, GameWorld.hazards, 1);
                                        }
                                     } else if (enemy.kind == 3 && enemy.frameIndex == 2) {
-                                       GameWorld.spawnBullet(enemy.x + (enemy.facingLeft ? -18 : 18), enemy.y - enemy.frameHeight + 14, 28, enemy.facingLeft, 10, 0, 3, 3, 0, 0, 0, GameWorld.hazards, 1);
+                                       GameWorld.spawnEffect(enemy.x + (enemy.facingLeft ? -18 : 18), enemy.y - enemy.frameHeight + 14, 28, enemy.facingLeft, 10, 0, 3, 3, 0, 0, 0, GameWorld.hazards, 1);
                                     }
                                  }
 
                                  if (enemy.kind == 13 && enemy.frameCounter == 2) {
-                                    GameWorld.spawnBullet(enemy.x + (enemy.facingLeft ? -20 : 20), enemy.y - enemy.frameHeight + 16, 37, enemy.facingLeft, 9, 0, 3, 3, 0, 0, 0, GameWorld.hazards, 1);
+                                    GameWorld.spawnEffect(enemy.x + (enemy.facingLeft ? -20 : 20), enemy.y - enemy.frameHeight + 16, 37, enemy.facingLeft, 9, 0, 3, 3, 0, 0, 0, GameWorld.hazards, 1);
                                     break;
                                  }
 
                                  if (enemy.kind == 16 && enemy.frameIndex == 1) {
-                                    GameWorld.spawnBullet(enemy.x - 20, enemy.y - 27, 29, true, -8, 0, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
+                                    GameWorld.spawnEffect(enemy.x - 20, enemy.y - 27, 29, true, -8, 0, 3, 3, 0, 1, 0, GameWorld.hazards, 1);
                                  }
                                  break;
                               case 78:
@@ -2266,7 +2266,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                     break;
                                  }
 
-                                 GameWorld.spawnBullet(enemy.x, enemy.y - 35, 32, enemy.facingLeft, 0, -11, 13, 13, 2, 0, 0, GameWorld.hazards, 1);
+                                 GameWorld.spawnEffect(enemy.x, enemy.y - 35, 32, enemy.facingLeft, 0, -11, 13, 13, 2, 0, 0, GameWorld.hazards, 1);
                                  break;
                               default:
                                  break;
@@ -2710,7 +2710,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                               enemy.tickAnimation(77, 0);
                               continue;
                            case 77:
-                              enemy.step(Enemy.driftX, Enemy.driftY);
+                              enemy.step(Enemy.steerSpeed, Enemy.steerFrames);
                               break;
                            case 78:
                               enemy.tickAnimation(-1, 0);
@@ -2751,7 +2751,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                               // The last level goes to the final fade (21) rather than to level
                               // advance.
                               screenState = 21;
-                              Player2.resetRequested = true;
+                              Player2.triggerArmed = true;
                               break;
                            }
 
@@ -2761,7 +2761,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 
                         if (scrollProgress >= lineCount) {
                            screenState = 14;
-                           Player2.resetRequested = true;
+                           Player2.triggerArmed = true;
                            break;
                         }
 
@@ -2772,7 +2772,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                      if (GameWorld.player.x >= (ActionTable.boundTiles[2 * gw.gameRank] << 4) + 30) {
                         if (scrollProgress >= lineCount) {
                            screenState = 14;
-                           Player2.resetRequested = true;
+                           Player2.triggerArmed = true;
                            break;
                         }
 
@@ -2783,7 +2783,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                      if (GameWorld.player.x <= -15) {
                         if (scrollProgress >= lineCount) {
                            screenState = 14;
-                           Player2.resetRequested = true;
+                           Player2.triggerArmed = true;
                            break;
                         }
 
@@ -2795,7 +2795,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                }
 
                // Periodically brings an inactive kind-31 enemy in from a screen edge.
-               if (gw.gameRank != 0 && gw.spawnEnabled && ++gw.pose >= (gw.gameRank == 1 ? 80 : (gw.gameRank == 2 ? 56 : 50)) - saveData[8] * 15) {
+               if (gw.gameRank != 0 && gw.busy && ++gw.pose >= (gw.gameRank == 1 ? 80 : (gw.gameRank == 2 ? 56 : 50)) - saveData[8] * 15) {
                   gw.tempPos[0] = (GameWorld.random.nextInt() >>> 1) % 100 < 50 ? (short)(TileMap.cameraX - 12) : (short)(TileMap.cameraX + TileMap.screenWidth + 12);
                   gw.tempPos[1] = (short)(TileMap.cameraY + 110);
                   // A position of 0 marks "nothing pending"; it is cleared once used.
@@ -2806,7 +2806,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                         if (gw.enemies[i].kind == 31 && !gw.enemies[i].active) {
                            gw.enemies[i].objectId = gw.frameTable[gw.gameRank][(GameWorld.random.nextInt() >>> 1) % gw.frameTable[gw.gameRank].length];
                            gw.enemies[i].x = gw.tempPos[0];
-                           gw.enemies[i].y = (short)(gw.tempPos[1] + GameWorld.player.groundY);
+                           gw.enemies[i].y = (short)(gw.tempPos[1] + GameWorld.player.tileOffset);
                            gw.enemies[i].speedX = 50;
                            gw.enemies[i].active = true;
                            gw.tempPos[1] = 0;
@@ -2829,21 +2829,21 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                // queued and the stage index is advanced.
                if (gw.jumping) {
                   short[] flyer;
-                  (flyer = new short[7])[0] = ActionTable.spawnData[gw.gameRank][gw.stage][0];
-                  flyer[1] = ActionTable.spawnData[gw.gameRank][gw.stage][1];
+                  (flyer = new short[7])[0] = ActionTable.spawnData[gw.gameRank][gw.lastCheckpoint][0];
+                  flyer[1] = ActionTable.spawnData[gw.gameRank][gw.lastCheckpoint][1];
                   flyer[2] = flyer[1] == -1 ? (short)(TileMap.cameraX + 240) : (short)TileMap.cameraX;
                   flyer[3] = (short)(TileMap.cameraY + (gw.gameRank == 4 ? 130 : (gw.gameRank == 3 ? 140 : 105)));
-                  flyer[4] = ActionTable.spawnData[gw.gameRank][gw.stage][2];
-                  flyer[5] = ActionTable.spawnData[gw.gameRank][gw.stage][3];
+                  flyer[4] = ActionTable.spawnData[gw.gameRank][gw.lastCheckpoint][2];
+                  flyer[5] = ActionTable.spawnData[gw.gameRank][gw.lastCheckpoint][3];
                   flyer[6] = 0;
                   GameWorld.flyers.addElement(flyer);
-                  ++gw.stage;
+                  ++gw.lastCheckpoint;
                   gw.jumping = false;
                }
 
                // Level 4 drops kind-32 enemies at the rightmost visible spike position. Every
                // inactive kind-32 slot is filled in one pass.
-               if (gw.gameRank == 4 && ++gw.airTime >= 40 - saveData[8] * 15) {
+               if (gw.gameRank == 4 && ++gw.stepCount >= 40 - saveData[8] * 15) {
                   for(int i = gw.spikeX.length - 1; i >= 0; --i) {
                      if (gw.spikeX[i] < TileMap.cameraX + 240 && gw.spikeX[i] > TileMap.cameraX) {
                         gw.tempSprite[0] = (short)(gw.spikeX[i] + GameWorld.random.nextInt() % 5);
@@ -2870,7 +2870,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                }
             }
 
-            world.render(g);
+            world.paint(g);
             this.drawSprites(g, false);
             // Transition bands are drawn in screen space, so the camera translation is undone.
             g.translate(TileMap.cameraX, TileMap.cameraY);

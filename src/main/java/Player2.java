@@ -31,6 +31,7 @@ public final class Player2 extends Actor {
     static byte aimDir;
     static byte[] keys = { 0, 0, 0, 0, 0, 0, 0, 0 };
     private byte effectFrame;
+    int targetIndex;
 
     public Player2(GameWorld world, int id) {
 
@@ -247,9 +248,9 @@ public final class Player2 extends Actor {
                 this.x += dx;
                 if (!GameWorld.viewport.canFly(this.x + 30, this.y)) {
                     this.setAction(34, 2);
-                    GameWorld.spawnParticle(this.x + 30, this.y + 5, (byte) 0, (byte) 2, (byte) 23, (byte) 0, (byte) 0);
-                    GameWorld.spawnParticle(this.x + 20, this.y - 5, (byte) 0, (byte) 2, (byte) 23, (byte) 1, (byte) 0);
-                    GameWorld.spawnParticle(this.x, this.y + 15, (byte) 0, (byte) 2, (byte) 23, (byte) 1, (byte) 0);
+                    GameWorld.spawnEffect(this.x + 30, this.y + 5, (byte) 0, (byte) 2, (byte) 23, (byte) 0, (byte) 0);
+                    GameWorld.spawnEffect(this.x + 20, this.y - 5, (byte) 0, (byte) 2, (byte) 23, (byte) 1, (byte) 0);
+                    GameWorld.spawnEffect(this.x, this.y + 15, (byte) 0, (byte) 2, (byte) 23, (byte) 1, (byte) 0);
                 }
                 break;
             case 35:
@@ -786,7 +787,7 @@ public final class Player2 extends Actor {
         }
     }
 
-    static void clearKeys() {
+    static void resetInput() {
         for (int index = 0; index < keys.length; ++index) {
             keys[index] = 0;
         }
@@ -972,15 +973,15 @@ public final class Player2 extends Actor {
                                     // a tile wins over a pickup in the same cell.
                                     if (game.gameRank == 3) {
                                         for (int i = 0; i < game.pickups.length; ++i) {
-                                            if (SpriteAssets.isOverlapping(this.x + (c << 4),
+                                            if (SpriteAssets.intersects(this.x + (c << 4),
                                                     this.y - (r << 4) - this.frameHeight / 2,
                                                     10,
                                                     this.frameHeight,
-                                                    game.pickups[i].left,
-                                                    game.pickups[i].top - game.pickups[i].height / 2,
+                                                    game.pickups[i].x,
+                                                    game.pickups[i].y - game.pickups[i].height / 2,
                                                     game.pickups[i].width - 30,
                                                     game.pickups[i].height)
-                                                    && this.y - (r << 4) - this.frameHeight / 2 < game.pickups[i].top - 6
+                                                    && this.y - (r << 4) - this.frameHeight / 2 < game.pickups[i].y - 6
                                                     && this.x + (c << 4) > TileMap.cameraX
                                                     && this.x + (c << 4) < TileMap.cameraX + 240) {
                                                 this.x = (short) (this.x + (c << 4));
@@ -988,15 +989,15 @@ public final class Player2 extends Actor {
                                                 break outer;
                                             }
 
-                                            if (SpriteAssets.isOverlapping(this.x - (c << 4),
+                                            if (SpriteAssets.intersects(this.x - (c << 4),
                                                     this.y - (r << 4) - this.frameHeight / 2,
                                                     10,
                                                     this.frameHeight,
-                                                    game.pickups[i].left,
-                                                    game.pickups[i].top - game.pickups[i].height / 2,
+                                                    game.pickups[i].x,
+                                                    game.pickups[i].y - game.pickups[i].height / 2,
                                                     game.pickups[i].width - 30,
                                                     game.pickups[i].height)
-                                                    && this.y - (r << 4) - this.frameHeight / 2 < game.pickups[i].top - 6
+                                                    && this.y - (r << 4) - this.frameHeight / 2 < game.pickups[i].y - 6
                                                     && this.x - (c << 4) > TileMap.cameraX
                                                     && this.x - (c << 4) < TileMap.cameraX + 240) {
                                                 this.x = (short) (this.x - (c << 4));

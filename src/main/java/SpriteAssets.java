@@ -208,13 +208,13 @@ public final class SpriteAssets {
             spriteIndex = y + ty;
 
             // Layer 1 marks mirrored parts. Every part is forced into the pool only when
-            // ID_GAME_WORLD equals 17.
-            addSprite(ActionTable.spriteGroups[curType][curAction][curFrame][part * 3], entityIndex, spriteIndex, s, s, tw, th, 20, unmirrored ? (byte) 0 : (byte) 1, type, (MainGameCanvas.ID_GAME_WORLD == 17));
+            // screenState is 17 (the game view).
+            addSprite(ActionTable.spriteGroups[curType][curAction][curFrame][part * 3], entityIndex, spriteIndex, s, s, tw, th, 20, unmirrored ? (byte) 0 : (byte) 1, type, (MainGameCanvas.screenState == 17));
         }
     }
 
     // Check if two rectangles overlap
-    public static boolean isOverlapping(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+    public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         // Centre-based test: the gap between centres on each axis must not exceed the average of
         // the two sizes.
         return Math.abs(x1 - x2) <= (w1 + w2) / 2 && Math.abs(y1 - y2) <= (h1 + h2) / 2;

@@ -3,9 +3,9 @@
  */
 public final class SpriteRecord {
     // X position of the sprite's left edge
-    short left;
+    short x;
     // Y position of the sprite's top edge
-    short top;
+    short y;
     // Type identifier for the sprite
     byte typeId;
     // Group identifier for the sprite
@@ -21,9 +21,9 @@ public final class SpriteRecord {
     // Height of the sprite in pixels
     short height;
     // Active status of the sprite
-    boolean active;
+    boolean freshContact;
     // Collision type identifier
     byte hitType;
     // Drawing priority/layer
-    byte priority;
+    byte frame;
 }
