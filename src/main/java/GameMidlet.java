@@ -40,8 +40,7 @@ public class GameMidlet extends MIDlet {
      * This method is called when the application is interrupted (e.g., incoming call).
      */
     public void pauseApp() {
-        // Player2 is stopped on every pause; startApp does not restart it, it only sets the canvas
-        // current again.
+        // Held keys are cleared on every pause, so no key stays pressed after a resume.
         Player2.resetInput();
     }
 
