@@ -275,6 +275,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                      // Runs after the state change so firstRun is known before the main menu
                      // decides whether to show "Continue".
                      self.loadRecord();
+                     savedDifficulty = saveData[8];
                   }
                   break;
                case 7:
