@@ -234,8 +234,10 @@ MAPS = [
     # rank 0: floor row 16 one-way over solid row 17 (the landing hop may end one row deep);
     # the ship slides along row 15 into the wall at column 21 and crashes at x 308, y 244
     (115, 18, [(16, 0, 114, TILE_LEDGE, ONE_WAY), (17, 0, 114, TILE_FLOOR, SOLID), (15, 21, 21, TILE_WALL, SOLID)]),
-    # ranks 1, 2 and 4: a flat floor on row 13, the ground below it is only drawn
-    (125, 18, [(13, 0, 124, TILE_FLOOR, SOLID)] + [(r, 0, 124, TILE_FILL, 0) for r in (14, 15, 16, 17)]),
+    # ranks 1, 2 and 4: a flat floor on row 13, the ground below it is only drawn; rank 1 has a
+    # pit at columns 40-41 to jump over (or fall into)
+    (125, 18, [(r, c0, c1, TILE_FILL if r > 13 else TILE_FLOOR, 0 if r > 13 else SOLID)
+               for r in (13, 14, 15, 16, 17) for c0, c1 in ((0, 39), (42, 124))]),
     (125, 18, [(13, 0, 124, TILE_FLOOR, SOLID)] + [(r, 0, 124, TILE_FILL, 0) for r in (14, 15, 16, 17)]),
     # rank 3 (played leftwards): corridor on row 13, the boss ledge on row 9 (columns 0-15) and a
     # step on row 11 (columns 5-7) to climb it
