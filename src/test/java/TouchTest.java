@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-
 import org.junit.Test;
 
 /** Taps act as the keys of the button or zone under them. */

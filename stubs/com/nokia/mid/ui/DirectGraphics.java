@@ -9,9 +9,6 @@ import javax.microedition.lcdui.game.Sprite;
 public class DirectGraphics {
     public static final int FLIP_HORIZONTAL = 0x2000;
     public static final int FLIP_VERTICAL = 0x4000;
-    public static final int ROTATE_90 = 90;
-    public static final int ROTATE_180 = 180;
-    public static final int ROTATE_270 = 270;
 
     // MIDP transform for a clockwise turn of 0, 90, 180, 270 degrees, plain or mirrored first.
     private static final int[] PLAIN = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
