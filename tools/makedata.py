@@ -352,8 +352,10 @@ def main():
     write('res/l1', utf('') + struct.pack('>iii', 0, 0, 0) + struct.pack('>i', 1) + utf('')
           + struct.pack('>i', 0) + b'\0')
 
-    # music: blank MIDI files (format 0, one track holding only its end-of-track event)
-    midi = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 4) + b'\x00\xff\x2f\x00'
+    # music: blank MIDI files (format 0, one track holding only its end-of-track event). The event
+    # comes after 115200 ticks (delta 87 84 00), ten minutes at 96 ticks a beat and 120 beats a
+    # minute, so a track played once outlasts its screen, as real music would.
+    midi = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 6) + b'\x87\x84\x00\xff\x2f\x00'
     for name in ['menu', 'briefing', 'M1', 'M2', 'M3', 'M4', 'M5', 'over', 'clear']:
         write('res/%s.mid' % name, midi)
 

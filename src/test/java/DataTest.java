@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.MidiSystem;
 
 import org.junit.Test;
 
@@ -122,6 +124,15 @@ public class DataTest {
         }
         l1.readBoolean();
         assertEquals("l1 has bytes left", 0, l1.available());
+    }
+
+    /** A track played once (the intro, the ending) must still play while its screen is up. */
+    @Test
+    public void eachTrackLastsTenMinutes() throws IOException, InvalidMidiDataException {
+        for (String name : new String[] {"menu", "briefing", "M1", "M2", "M3", "M4", "M5", "over", "clear"}) {
+            long length = MidiSystem.getSequence(new ByteArrayInputStream(bytes("/res/" + name + ".mid"))).getMicrosecondLength();
+            assertTrue(name + ".mid lasts " + length + " us", length >= 600000000L);
+        }
     }
 
     @Test
