@@ -3329,6 +3329,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                SpriteAssets.loadImage((byte)16);
                this.playMusic(8, 1);
                scrollProgress = 0;
+               this.introTimer = 0;
             }
 
             if (nextState != -1) {

@@ -82,6 +82,11 @@ abstract class GameHarness {
     static Object play(byte[] record) {
         menu(record);
         key(DOWN);
+        return resume();
+    }
+
+    /** Chooses Continue, already selected in the menu, and waits until the player stands. */
+    static Object resume() {
         key(FIRE);
         waitState(9);
         Object p = player();

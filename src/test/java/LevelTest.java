@@ -46,6 +46,17 @@ public class LevelTest extends GameHarness {
         assertEquals(1, selection());
         assertEquals(0, num(world(), "gameRank"));
         assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 5, 3, 0, 0}, record());
+
+        // In the same run, Continue at level 5 once more: the second ending runs its full time
+        ((byte[]) get("MainGameCanvas", "saveData"))[7] = 4;
+        call("MainGameCanvas", "saveRecord");
+        beatBoss(4, resume());
+        waitFor("the second ending", 40000, () -> state() == 16);
+        sleep(1000);
+        assertEquals(16, state());
+        assertTrue(num(canvas, "introTimer") < 20);
+        key(BACK);
+        waitState(3);
     }
 
     @Test
@@ -80,7 +91,10 @@ public class LevelTest extends GameHarness {
 
     /** Continues at the level, stands the player before its boss at the level's end and lets its shots end it. */
     private static void beatBoss(int level) {
-        Object p = play(save(level, 5, 3, 0));
+        beatBoss(level, play(save(level, 5, 3, 0)));
+    }
+
+    private static void beatBoss(int level, Object p) {
         Object boss = enemy(BOSS[level]);
         teleport(p, num(boss, "x") - (level == 3 ? 100 : 60), level == 3 ? num(boss, "y") : num(p, "y"), level == 3 ? 0 : 9999);
         waitFor("the boss to wake", 20000, () -> Arrays.stream(SHIELDED).noneMatch(a -> a == num(boss, "actionType")));
