@@ -188,8 +188,9 @@ public class MenuTest extends GameHarness {
         assertNull(record());
         key(UP);
         da.keyPressed(FIRE);
-        waitFor("the MIDlet to go", () -> MIDletBridge.getMIDletAccess().midlet.getClass().getName().equals("org.microemu.app.launcher.Launcher"));
-        assertNull(get("GameMidlet", "instance"));
+        // notifyDestroyed shows the launcher before the key handler goes on to clear instance
+        waitFor("the MIDlet to go", () -> MIDletBridge.getMIDletAccess().midlet.getClass().getName().equals("org.microemu.app.launcher.Launcher")
+                && get("GameMidlet", "instance") == null);
         assertFalse(flag(canvas, "running"));
         assertArrayEquals((byte[]) get(C, "saveData"), record());
     }
