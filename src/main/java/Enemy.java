@@ -137,7 +137,7 @@ public final class Enemy extends Actor
 	            // The enemy turns around when the cell ahead, ten pixels beyond the move in its
 	            // facing direction, is walkable, or when canFly fails one pixel above its height;
 	            // it still moves by dx this step.
-	            if(GameWorld.viewport.isWalkable((this.x + dx) + (this.facingLeft?-10:10), this.y) || !GameWorld.viewport.canFly(this.x + dx, (this.y - player.frameHeight) - 1))
+	            if(GameWorld.viewport.isWalkable((this.x + dx) + (this.facingLeft?-10:10), this.y) || !GameWorld.viewport.canFly(this.x + dx, (this.y - this.frameHeight) - 1))
 	            {
 	               this.facingLeft = !this.facingLeft;
 	            }

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The rules under play: which shots hurt which enemies, and landing on one-way ledges. */
+/** The rules under play: which shots hurt which enemies, where patrollers turn, one-way ledges. */
 public class RulesTest extends GameHarness {
 
     @Test
@@ -64,6 +64,27 @@ public class RulesTest extends GameHarness {
         release(DOWN);
         int below = 16 * PlayTest.firstSolidRow(x, ledge + 1) + 4;
         waitFor("landing at " + below, () -> num(p, "y") == below && num(p, "actionType") == 0);
+    }
+
+    @Test
+    public void aPatrollerTurnsUnderACeilingAtItsOwnHeight() {
+        Object p = play(save(1, 5, 3, 0));
+        Object e = enemy(5);
+        frozen(() -> {
+            call(e, "loadFrame");
+            int x = num(e, "x") + 2, y = num(e, "y"), h = num(e, "frameHeight");
+            set(p, "frameHeight", h + 32);
+            set(e, "facingLeft", false);
+            cell(x + 10, y, 1);
+            cell(x, y - h - 1, 1);
+            cell(x, y - h - 33, -1);
+            call(e, "step", 2, 0);
+            assertTrue(flag(e, "facingLeft"));
+        });
+    }
+
+    private static void cell(int x, int y, int value) {
+        ((byte[]) get("TileMap", "collisionMap"))[x / 16 * ((int[]) get(get("GameWorld", "viewport"), "mapSize"))[1] + y / 16] = (byte) value;
     }
 
     private static void hit(int x, int y) {
