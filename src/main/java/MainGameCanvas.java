@@ -72,7 +72,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
     * music setting, 3 help, 4 soft keys, 5 pause menu. Index order within a group matches the
     * selection index where the handler compares them.
     */
-   private short[][][] buttonRects = new short[][][]{{{(short)90, (short)245, (short)20, (short)20}, {(short)9, (short)263, (short)70, (short)15}, {(short)90, (short)275, (short)20, (short)20}}, {{(short)105, (short)128, (short)30, (short)15}, {(short)105, (short)151, (short)30, (short)15}, {(short)105, (short)177, (short)30, (short)15}, {(short)0, (short)300, (short)30, (short)20}, {(short)210, (short)300, (short)30, (short)20}}, {{(short)105, (short)132, (short)40, (short)15}, {(short)105, (short)171, (short)40, (short)15}, {(short)0, (short)300, (short)30, (short)20}, {(short)210, (short)300, (short)30, (short)20}}, {{(short)99, (short)273, (short)15, (short)10}, {(short)122, (short)273, (short)15, (short)10}, {(short)0, (short)300, (short)30, (short)20}}, {{(short)0, (short)300, (short)30, (short)20}, {(short)210, (short)300, (short)30, (short)20}}, {{(short)100, (short)125, (short)40, (short)15}, {(short)100, (short)144, (short)40, (short)15}, {(short)100, (short)165, (short)40, (short)15}, {(short)100, (short)185, (short)40, (short)15}}};
+   private short[][][] buttonRects = new short[][][]{{{(short)90, (short)245, (short)20, (short)20}, {(short)9, (short)263, (short)70, (short)15}, {(short)90, (short)275, (short)20, (short)20}}, {{(short)105, (short)128, (short)30, (short)15}, {(short)105, (short)151, (short)30, (short)15}, {(short)105, (short)177, (short)30, (short)15}, {(short)0, (short)300, (short)30, (short)20}, {(short)210, (short)300, (short)30, (short)20}}, {{(short)105, (short)132, (short)40, (short)15}, {(short)105, (short)171, (short)40, (short)15}, {(short)0, (short)300, (short)30, (short)20}, {(short)210, (short)300, (short)30, (short)20}}, {{(short)99, (short)273, (short)15, (short)10}, {(short)122, (short)273, (short)15, (short)10}, {(short)210, (short)300, (short)30, (short)20}}, {{(short)0, (short)300, (short)30, (short)20}, {(short)210, (short)300, (short)30, (short)20}}, {{(short)100, (short)125, (short)40, (short)15}, {(short)100, (short)144, (short)40, (short)15}, {(short)100, (short)165, (short)40, (short)15}, {(short)100, (short)185, (short)40, (short)15}}};
    private static short pressedButton;
    private static byte lastKey;
    static int counter;
@@ -654,12 +654,12 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                }
 
                if (pressedButton == 3) {
-                  this.keyPressed(-7);
+                  this.keyPressed(-5);
                   return;
                }
 
                if (pressedButton == 4) {
-                  this.keyPressed(-5);
+                  this.keyPressed(-7);
                   return;
                }
             }
@@ -688,12 +688,12 @@ public final class MainGameCanvas extends Canvas implements Runnable {
          case 18:
          case 19:
             if ((pressedButton = findButton(this.buttonRects[4], pointerX, pointerY)) == 0) {
-               this.keyPressed(-7);
+               this.keyPressed(-6);
                return;
             }
 
             if (pressedButton == 1) {
-               this.keyPressed(-6);
+               this.keyPressed(-7);
                return;
             }
             break;
@@ -799,12 +799,12 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                }
 
                if (pressedButton == 2) {
-                  this.keyPressed(-7);
+                  this.keyPressed(-5);
                   return;
                }
 
                if (pressedButton == 3) {
-                  this.keyPressed(-5);
+                  this.keyPressed(-7);
                   return;
                }
             }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -20,6 +21,26 @@ public class TouchTest extends GameHarness {
         tap(120, 184);
         assertEquals(3, state());
         assertEquals(1, ((byte[]) get("MainGameCanvas", "saveData"))[8]);
+        key(DOWN, FIRE);
+        tap(120, 135);
+        tap(15, 310);
+        assertEquals("the left label is OK", 3, state());
+        assertEquals(-1, ((byte[]) get("MainGameCanvas", "saveData"))[8]);
+    }
+
+    @Test
+    public void softKeyLabelsAnswerThePromptAndSkipTheIntro() {
+        launch(null);
+        waitState(18);
+        tap(15, 310);
+        assertTrue(flag("MainGameCanvas", "musicEnabled"));
+        set("MainGameCanvas", "creditsDone", true);
+        waitState(3);
+        set("MainGameCanvas", "menuReady", true);
+        key(FIRE);
+        waitState(17);
+        tap(225, 310);
+        waitState(9);
     }
 
     @Test
