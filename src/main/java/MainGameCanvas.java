@@ -2842,8 +2842,8 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                   gw.jumping = false;
                }
 
-               // Level 4 drops kind-32 enemies at the rightmost visible spike position. Every
-               // inactive kind-32 slot is filled in one pass.
+               // Level 4 drops a kind-32 enemy at the rightmost visible spike position, in the
+               // first inactive kind-32 slot.
                if (gw.gameRank == 4 && ++gw.stepCount >= 40 - saveData[8] * 15) {
                   for(int i = gw.spikeX.length - 1; i >= 0; --i) {
                      if (gw.spikeX[i] < TileMap.cameraX + 240 && gw.spikeX[i] > TileMap.cameraX) {
@@ -2865,6 +2865,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                            gw.enemies[i].actionId = 0;
                            gw.tempSprite[1] = 0;
                            gw.tempSprite[0] = 0;
+                           break;
                         }
                      }
                   }

@@ -95,7 +95,11 @@ public final class TileMap {
 
         // Skip to the correct position in the map file
         try {
-            mapFile.skip(offset);
+            // skip may stop short, so it is repeated until the offset is reached or nothing moves.
+            long skipped;
+            while (offset > 0 && (skipped = mapFile.skip(offset)) > 0) {
+                offset -= skipped;
+            }
         } catch (IOException e) {
             System.out.println("loadMap-1" + e.toString());
         }
@@ -119,6 +123,11 @@ public final class TileMap {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        try {
+            mapFile.close();
+        } catch (IOException e) {
+            System.out.println("loadMap-2" + e.toString());
         }
 
         // Update screen display
@@ -183,9 +192,8 @@ public final class TileMap {
         int row = y / 16;
         // The map is stored column-major, so the index is col*height + row.
         int index = col * mapSize[1] + row;
-        // Out-of-range positions give -1, which counts as walkable and flyable. A negative x in a
-        // middle column can still land on the wrong cell.
-        if (index >= 0 && index < collisionMap.length) {
+        // Out-of-range positions give -1, which counts as walkable and flyable.
+        if (row >= 0 && row < mapSize[1] && index >= 0 && index < collisionMap.length) {
             return collisionMap[index];
         }
         return -1;
