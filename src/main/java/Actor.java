@@ -5,7 +5,7 @@ public abstract class Actor
 	 public int actionId;
 	 public byte actionType;
 	 
-	 public boolean grounded; 
+	 public boolean outOfLives; 
 	 
 	public short x;
     public short y;

@@ -99,7 +99,7 @@ public final class GameWorld {
 				}
 			}
 		}
-		if (!GameWorld.player.launching) {
+		if (!GameWorld.player.blinking) {
 			// In these three states the player is drawn with object 42 and the flip reversed,
 			// instead of its own objectId.
 			if (GameWorld.player.actionType == 32 || GameWorld.player.actionType == 33 || GameWorld.player.actionType == 34) {
@@ -117,15 +117,15 @@ public final class GameWorld {
 				} catch (Exception ex) {
 					System.out.println( new StringBuffer().append( "actionId  " ).append( (int)GameWorld.player.actionId ).append( "   frameIndex " ).append( (int)GameWorld.player.frameIndex ).toString() );
 				}
-				// Action ids 10 to 15 are the firing animations, so a shot is spawned each frame
-				// one of them is drawn unless the weapon is 4.
+				// Action ids 10 to 15 are the firing animations, so the muzzle flash is drawn each
+				// frame one of them is drawn unless the weapon is 4.
 				if (GameWorld.player.actionId >= 10 && GameWorld.player.actionId <= 15 && GameWorld.player.variant != 4) {
-					GameWorld.player.drawSlash();
+					GameWorld.player.drawMuzzleFlash();
 				}
 			}
-		} else if (GameWorld.player.launchTimer > 0) {
+		} else if (GameWorld.player.blinkTimer > 0) {
 			// while invulnerable the player is drawn only every other frame
-			if (GameWorld.player.launchTimer % 2 == 0) {
+			if (GameWorld.player.blinkTimer % 2 == 0) {
 				if (GameWorld.player.actionType == 32 || GameWorld.player.actionType == 33 || GameWorld.player.actionType == 34) {
 					SpriteAssets.addEntitySprites(42, GameWorld.player.actionId, GameWorld.player.prevX, GameWorld.player.prevY,
 							GameWorld.player.frameIndex, !GameWorld.player.facingLeft, ActionTable.layers[3] + 1);
@@ -134,18 +134,18 @@ public final class GameWorld {
 							GameWorld.player.prevY, GameWorld.player.frameIndex, GameWorld.player.facingLeft, ActionTable.layers[3] + 1);
 				}
 				if (GameWorld.player.actionId >= 10 && GameWorld.player.actionId <= 15 && GameWorld.player.variant != 4) {
-					GameWorld.player.drawSlash();
+					GameWorld.player.drawMuzzleFlash();
 				}
 			}
 			// The blink countdown is held while screenState is 11, so invulnerability does not run
 			// out during that screen.
 			if (MainGameCanvas.screenState != 11) {
-				GameWorld.player.launchTimer--;
+				GameWorld.player.blinkTimer--;
 			}
 		} else {
 			// The blink ends only on the first frame after blinkTimer reaches 0, so blinking is
 			// cleared one frame late.
-			GameWorld.player.launching = false;
+			GameWorld.player.blinking = false;
 		}
 		this.updateProjectiles();
 		this.drawEnemies();
@@ -332,7 +332,7 @@ public final class GameWorld {
 							hazard[6], hazard[7])) {
 				// Hits have no effect while the player is blinking or in states 14, 37, 30 or 38,
 				// but the hazard is still removed.
-				if (!GameWorld.player.launching && GameWorld.player.actionType != 14 && GameWorld.player.actionType != 37
+				if (!GameWorld.player.blinking && GameWorld.player.actionType != 14 && GameWorld.player.actionType != 37
 						&& GameWorld.player.actionType != 30 && GameWorld.player.actionType != 38) {
 					GameWorld.player.speedX--;
 					GameWorld.player.hurt = true;
@@ -341,8 +341,8 @@ public final class GameWorld {
 						this.bossDefeated = true;
 					}
 					if (GameWorld.player.speedX > 0) {
-						GameWorld.player.launching = true;
-						GameWorld.player.launchTimer = 20;
+						GameWorld.player.blinking = true;
+						GameWorld.player.blinkTimer = 20;
 						if (GameWorld.player.actionType != 18 && GameWorld.player.actionType != 4 && GameWorld.player.actionType != 5) {
 							// States 18, 4 and 5 keep their own state when hurt; every other state
 							// goes to the hurt state 13.
@@ -370,7 +370,7 @@ public final class GameWorld {
 		SpriteAssets.addEntitySprites(36, 0, x + 120, hudY, (byte) 0, true, ActionTable.layers[10]);
 		SpriteAssets.addEntitySprites(36, 2 + (GameWorld.player.variant == 0 ? 0 : GameWorld.player.variant - 1), x + 120,
 				hudY, (byte) 0, true, ActionTable.layers[10]);
-		if (!GameWorld.player.markDirty) {
+		if (!GameWorld.player.weaponFlashing) {
 			SpriteAssets.addEntitySprites(36, 6 + (GameWorld.player.variant == 0 ? 0 : GameWorld.player.variant - 1), x + 120,
 					hudY, (byte) 0, true, ActionTable.layers[10]);
 		} else {
@@ -378,7 +378,7 @@ public final class GameWorld {
 			SpriteAssets.addEntitySprites(36, 1, x + 120, hudY, this.blinkFrame++, true, ActionTable.layers[10]);
 			if (this.blinkFrame >= 7) {
 				this.blinkFrame = 0;
-				GameWorld.player.markDirty = false;
+				GameWorld.player.weaponFlashing = false;
 			}
 		}
 		if (GameWorld.player.hurt) {
@@ -439,19 +439,19 @@ public final class GameWorld {
 		for (index = 1; index < GameWorld.player.slotFlags.length; index++) {
 			if (GameWorld.player.slotFlags[index] == 1) {
 				SpriteAssets.addEntitySprites(36, 10, x + 120, hudY, (byte) 0, true, ActionTable.layers[10]);
-				GameWorld.player.invincible = true;
+				GameWorld.player.hasExtraWeapon = true;
 				break;
 			}
 		}
 		// index reaches the array length only when no extra weapon was found.
 		if (index == GameWorld.player.slotFlags.length) {
-			GameWorld.player.invincible = false;
+			GameWorld.player.hasExtraWeapon = false;
 		}
-		if (this.showHint && GameWorld.player.invincible) {
+		if (this.showHint && GameWorld.player.hasExtraWeapon) {
 			SpriteAssets.addEntitySprites(36, 11, x + 120, hudY, (byte) 0, true, ActionTable.layers[10]);
 			this.showHint = false;
 		}
-		if (this.showWarning && GameWorld.player.invincible) {
+		if (this.showWarning && GameWorld.player.hasExtraWeapon) {
 			SpriteAssets.addEntitySprites(36, 12, x + 120, hudY, (byte) 0, true, ActionTable.layers[10]);
 			this.showWarning = false;
 		}
@@ -473,14 +473,14 @@ public final class GameWorld {
 		player.speedX = 3;
 		player.lives = 4;
 		player.facingLeft = false;
-		player.grounded = false;
+		player.outOfLives = false;
 		player.fellOff = false;
 		player.fatigued = false;
-		player.launching = false;
+		player.blinking = false;
 		player.jumpStep = 0;
 		player.variant = 0;
 		player.hurt = false;
-		player.markDirty = false;
+		player.weaponFlashing = false;
 		if (rank == 0) {
 			player.objectId = 42;
 			player.setAction(32, 0);
@@ -1023,7 +1023,7 @@ public final class GameWorld {
 					if (SpriteAssets.intersects(GameWorld.player.x + GameWorld.player.drawPositions[2] + GameWorld.player.frameWidth / 2,
 							GameWorld.player.y - GameWorld.player.frameHeight / 2, GameWorld.player.frameWidth - 5,
 							GameWorld.player.frameHeight - 5, effect[0], effect[1] - rect[3] / 2,
-							effect[3] == 5 ? rect[2] + 12 : rect[2], rect[3]) && !GameWorld.player.launching
+							effect[3] == 5 ? rect[2] + 12 : rect[2], rect[3]) && !GameWorld.player.blinking
 							&& GameWorld.player.actionType != 14 && GameWorld.player.actionType != 37 && GameWorld.player.actionType != 30
 							&& GameWorld.player.actionType != 38) {
 						GameWorld.player.speedX--;
@@ -1032,8 +1032,8 @@ public final class GameWorld {
 							this.bossDefeated = true;
 						}
 						if (GameWorld.player.speedX > 0) {
-							GameWorld.player.launching = true;
-							GameWorld.player.launchTimer = 20;
+							GameWorld.player.blinking = true;
+							GameWorld.player.blinkTimer = 20;
 							if (GameWorld.player.actionType != 18 && GameWorld.player.actionType != 4 && GameWorld.player.actionType != 5) {
 								GameWorld.player.setAction(13, 19);
 							}
@@ -1069,11 +1069,11 @@ public final class GameWorld {
 						this.pickups[i].height) && y < this.pickups[i].y - 6) {
 					// remember where on the platform the player landed so it carries the player along
 					if (this.pickups[i].freshContact) {
-						GameWorld.player.scrollDelta = (short) (GameWorld.player.x - this.pickups[i].x);
+						GameWorld.player.platformOffsetX = (short) (GameWorld.player.x - this.pickups[i].x);
 					}
 					this.groundY = (short) (this.pickups[i].y - this.pickups[i].height / 2);
 					// groundX follows the platform by keeping the offset saved on first contact.
-					this.groundX = (short) (this.pickups[i].x + GameWorld.player.scrollDelta);
+					this.groundX = (short) (this.pickups[i].x + GameWorld.player.platformOffsetX);
 					this.pickups[i].freshContact = false;
 					return true;
 				}

@@ -1069,12 +1069,12 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                      Player2.aimDir = 1;
                      break;
                   case 35:
-                     if (hero.invincible) {
+                     if (hero.hasExtraWeapon) {
                         hero.cycleSlot(true, true);
                      }
                      break;
                   case 42:
-                     if (hero.invincible) {
+                     if (hero.hasExtraWeapon) {
                         hero.cycleSlot(false, true);
                      }
                      break;
@@ -1458,7 +1458,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
             }
             break;
          case 9: {
-            if (!GameWorld.player.grounded) {
+            if (!GameWorld.player.outOfLives) {
                GameWorld gw;
                // Moving platforms on level 3: hitType 0 moves horizontally, 1 vertically. Each one
                // reverses after `flags` steps, using typeId as the step counter.
@@ -1567,7 +1567,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                         // Contact damage. The hero's box is shrunk by 5 pixels; the listed hero
                         // and enemy actions and kinds cause no damage.
                         if (SpriteAssets.intersects(hero.x + hero.drawPositions[2] + hero.frameWidth / 2, hero.y - hero.frameHeight / 2, hero.frameWidth - 5, hero.frameHeight - 5,
-                              enemy.x + enemy.drawPositions[2] + enemy.frameWidth / 2, enemy.y - enemy.frameHeight / 2, enemy.frameWidth, enemy.frameHeight) && !hero.launching
+                              enemy.x + enemy.drawPositions[2] + enemy.frameWidth / 2, enemy.y - enemy.frameHeight / 2, enemy.frameWidth, enemy.frameHeight) && !hero.blinking
                               && hero.actionType != 14 && hero.actionType != 30 && hero.actionType != 37 && hero.actionType != 30 && hero.actionType != 38
                               && enemy.actionType != 14 && enemy.actionType != 15 && enemy.actionType != 28 && enemy.actionType != 100 && enemy.actionType != 43
                               && enemy.actionType != 44 && enemy.actionType != 51 && enemy.kind != 18 && enemy.kind != 21) {
@@ -1577,8 +1577,8 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                               hero.speedX--;
                               hero.hurt = true;
                               if (hero.speedX > 0) {
-                                 hero.launching = true;
-                                 hero.launchTimer = 20;
+                                 hero.blinking = true;
+                                 hero.blinkTimer = 20;
                                  if (hero.actionType != 18 && hero.actionType != 4 && hero.actionType != 5) {
                                     hero.setAction(13, 19);
                                  }

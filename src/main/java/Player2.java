@@ -5,11 +5,11 @@ public final class Player2 extends Actor {
     byte[] slotFlags = new byte[5];
 
     boolean hurt;
-    boolean markDirty;
-    boolean invincible;
-    short scrollDelta;
-    boolean launching;
-    int launchTimer;
+    boolean weaponFlashing;
+    boolean hasExtraWeapon;
+    short platformOffsetX;
+    boolean blinking;
+    int blinkTimer;
     byte lives;
 
     byte tileOffset = 4;
@@ -24,7 +24,7 @@ public final class Player2 extends Actor {
     byte[] jumpSpeeds = { 12, 11, 10, 9, 8, 6, 4 };
     byte jumpStep;
 
-    long lastDrawTime;
+    long lastShotTime;
     long lastEffectTime;
     static byte stance;
     static byte airAim;
@@ -75,7 +75,7 @@ public final class Player2 extends Actor {
                     this.y = game.groundY;
                     this.x = game.groundX;
                     this.x += dx;
-                    this.scrollDelta += dx;
+                    this.platformOffsetX += dx;
                 } else if (!GameWorld.viewport.isWalkable(this.x + dx, this.y + dy)) {
                     // Snapping aligns y to the 16 px tile row plus tileOffset. For example,
                     // y+dy=37 gives 32+4=36.
@@ -90,7 +90,7 @@ public final class Player2 extends Actor {
                     this.y = game.groundY;
                     this.x = game.groundX;
                     this.x += dx;
-                    this.scrollDelta += dx;
+                    this.platformOffsetX += dx;
                     this.land();
                 } else if (!GameWorld.viewport.isWalkable(this.x + dx, this.y + dy + 1)) {
                     this.y = (short) (((this.y + dy) / 16 << 4) + this.tileOffset);
@@ -124,7 +124,7 @@ public final class Player2 extends Actor {
                     this.y = game.groundY;
                     this.x = game.groundX;
                     this.x += dx;
-                    this.scrollDelta += dx;
+                    this.platformOffsetX += dx;
                     this.land();
                     this.jumpStep = 0;
                 } else if (!GameWorld.viewport.isWalkable(this.x + dx, this.y + dy)) {
@@ -146,7 +146,7 @@ public final class Player2 extends Actor {
                     this.y = game.groundY;
                     this.x = game.groundX;
                     this.x += dx;
-                    this.scrollDelta += dx;
+                    this.platformOffsetX += dx;
                     this.land();
                 }
                 if (GameWorld.viewport.canFly(this.x + this.drawPositions[2] + (this.facingLeft ? dx : this.frameWidth + dx), this.y - this.frameHeight / 2)
@@ -167,7 +167,7 @@ public final class Player2 extends Actor {
                     this.y = game.groundY;
                     this.x = game.groundX;
                     this.x += dx;
-                    this.scrollDelta += dx;
+                    this.platformOffsetX += dx;
                     this.land();
                 } else if (!GameWorld.viewport.isWalkable(this.x + dx, this.y + 5)) {
                     this.y = (short) (((this.y + dy) / 16 << 4) + this.tileOffset);
@@ -209,7 +209,7 @@ public final class Player2 extends Actor {
                     this.y = game.groundY;
                     this.x = game.groundX;
                     this.x += dx;
-                    this.scrollDelta += dx;
+                    this.platformOffsetX += dx;
                 } else if (GameWorld.viewport.isWalkable(this.x + dx, this.y + dy)) {
                     this.setAction(18, 16);
                 }
@@ -594,7 +594,7 @@ public final class Player2 extends Actor {
 
         // Shots repeat at most every 200 ms. The time is stamped even when the current action
         // fires nothing, so the delay also starts from an idle tick.
-        if (System.currentTimeMillis() - this.lastDrawTime > 200L) {
+        if (System.currentTimeMillis() - this.lastShotTime > 200L) {
             switch (this.variant) {
                 case 0:
                     if (this.actionType == 0 || this.actionType == 24) {
@@ -783,7 +783,7 @@ public final class Player2 extends Actor {
                         break;
                     }
             }
-            this.lastDrawTime = System.currentTimeMillis();
+            this.lastShotTime = System.currentTimeMillis();
         }
     }
 
@@ -835,7 +835,7 @@ public final class Player2 extends Actor {
      * Variants 0 and 3 choose the effect row by action, variant 2 always uses row 8, and any other
      * variant uses row 0.
      */
-    final void drawSlash() {
+    final void drawMuzzleFlash() {
         short rx = 0;
         short ry = 0;
         byte offX = 0;
@@ -925,7 +925,7 @@ public final class Player2 extends Actor {
             if (this.actionType == 30 || this.actionType == 38) {
                 if (this.lives <= 0) {
                     this.frameIndex = (byte) (ActionTable.frames[this.objectId][this.actionId].length - 1);
-                    this.grounded = true;
+                    this.outOfLives = true;
                     MainGameCanvas.firstRun = false;
                     MainGameCanvas.screenState = 10;
                     MainGameCanvas.startTransition();
@@ -1021,8 +1021,8 @@ public final class Player2 extends Actor {
 
                     // Relaunching as type 5 resets the fall counters, so the new fall starts from
                     // the top of jumpSpeeds with no leftover fatigue.
-                    this.launching = true;
-                    this.launchTimer = 20;
+                    this.blinking = true;
+                    this.blinkTimer = 20;
                     this.setAction(5, 17);
                     airDistance = 0;
                     this.fatigued = false;
@@ -1078,10 +1078,10 @@ public final class Player2 extends Actor {
      * found above. Going down, it wraps and searches from the top. If no flag is set when going
      * down, the variant stays as it was.
      */
-    final void cycleSlot(boolean up, boolean reset) {
+    final void cycleSlot(boolean up, boolean flash) {
         byte offset = 1;
-        if (reset) {
-            this.markDirty = true;
+        if (flash) {
+            this.weaponFlashing = true;
         }
 
         if (up) {

@@ -71,7 +71,7 @@ public class PlayTest extends GameHarness {
     @Test
     public void switchesBetweenOwnedWeaponsWithStarAndHash() {
         Object p = play(save(1, 5, 3, 0, 2, 3));
-        waitFor("the weapon mark", () -> flag(p, "invincible"));
+        waitFor("the weapon mark", () -> flag(p, "hasExtraWeapon"));
         int[] order = {2, 3, 0};
         for (int w : order) {
             key(35);
@@ -115,18 +115,18 @@ public class PlayTest extends GameHarness {
         Object p = play(save(1, 5, 2, 0));
         shootPlayer(p);
         waitFor("the hit", () -> num(p, "speedX") == 1);
-        assertTrue(flag(p, "launching"));
+        assertTrue(flag(p, "blinking"));
         assertTrue(flag(p, "hurt"));
         shootPlayer(p);
         sleep(300);
         assertEquals(1, num(p, "speedX"));
-        waitFor("the blink to end", () -> !flag(p, "launching"));
+        waitFor("the blink to end", () -> !flag(p, "blinking"));
         shootPlayer(p);
         waitFor("a life lost", () -> num(p, "lives") == 4);
         assertEquals(14, num(p, "actionType"));
         waitFor("the respawn", () -> num(p, "actionType") == 5);
         assertEquals(3, num(p, "speedX"));
-        assertTrue(flag(p, "launching"));
+        assertTrue(flag(p, "blinking"));
     }
 
     @Test
