@@ -235,7 +235,7 @@ public final class Enemy extends Actor
 	         }
 	         else if(this.kind == 19 && this.variant == 1 && this.actionType == 14)
 	         {
-	            game.paused = false;
+	            game.cameraXLocked = false;
 			}
 			else if(this.actionType == 68)
 			{

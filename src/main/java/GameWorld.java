@@ -14,10 +14,10 @@ public final class GameWorld {
 	public static Random random = new Random();
 	boolean showHint;
 	boolean showWarning;
-	boolean paused;
-	boolean waiting;
-	short hearts;
-	short spawnX;
+	boolean cameraXLocked;
+	boolean cameraYLocked;
+	short cameraLeftLimit;
+	short cameraRightLimit;
 	boolean bossDefeated;
 	boolean levelDone;
 	private byte stage;
@@ -547,22 +547,22 @@ public final class GameWorld {
 		MainGameCanvas.fadePhase = 0;
 		MainGameCanvas.fadeOutDone = false;
 		if (this.gameRank == 3) {
-			TileMap.loaded = true;
+			TileMap.scrollBackAllowed = true;
 		} else {
-			TileMap.loaded = false;
+			TileMap.scrollBackAllowed = false;
 		}
-		this.hearts = 0;
+		this.cameraLeftLimit = 0;
 		if (this.gameRank == 3) {
 			this.loadPlatforms();
 		}
-		// spawnX starts at the map's right edge in pixels; rank 3 uses a fixed 704.
-		this.spawnX = (short) (GameWorld.viewport.mapSize[0] << 4);
+		// cameraRightLimit starts at the map's right edge in pixels; rank 3 uses a fixed 704.
+		this.cameraRightLimit = (short) (GameWorld.viewport.mapSize[0] << 4);
 		if (this.gameRank == 2) {
 			TileMap.centerX = 120;
 		} else if (this.gameRank == 3) {
 			TileMap.centerY = 120;
 			TileMap.centerX = 120;
-			this.spawnX = 704;
+			this.cameraRightLimit = 704;
 		}
 		Runtime.getRuntime().freeMemory();
 	}
@@ -577,11 +577,11 @@ public final class GameWorld {
 		this.pickups = null;
 		this.spawnData = null;
 		this.pickupData = null;
-		this.hearts = 0;
-		// This spawnX is one screen width and 8 pixels short of the map's right edge.
-		this.spawnX = (short) ((GameWorld.viewport.mapSize[0] << 4) - TileMap.screenWidth - 8);
-		this.waiting = false;
-		this.paused = false;
+		this.cameraLeftLimit = 0;
+		// This cameraRightLimit is one screen width and 8 pixels short of the map's right edge.
+		this.cameraRightLimit = (short) ((GameWorld.viewport.mapSize[0] << 4) - TileMap.screenWidth - 8);
+		this.cameraYLocked = false;
+		this.cameraXLocked = false;
 		TileMap.centerX = 100;
 		TileMap.centerY = 164;
 		this.levelDone = false;

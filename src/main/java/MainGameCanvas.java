@@ -1496,30 +1496,25 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                }
 
                GameWorld.player.update();
-               TileMap viewport = GameWorld.viewport;
                short playerX = GameWorld.player.x;
                short playerY = GameWorld.player.y;
-               boolean paused = gw.paused;
-               boolean waiting = gw.waiting;
-               short hearts = gw.hearts;
-               short spawnX = gw.spawnX;
-               byte rank = gw.gameRank;
                byte actionType = GameWorld.player.actionType;
                int oldCameraX = TileMap.cameraX;
                // Horizontal camera follow.
-               if (!paused) {
+               if (!gw.cameraXLocked) {
                   // The camera moves at most 5 pixels a frame toward centering the player. It is
-                  // then clamped between `hearts` and `spawnX` minus the screen width.
+                  // then clamped between `cameraLeftLimit` and `cameraRightLimit` minus the screen
+                  // width.
                   if (playerX - TileMap.cameraX - TileMap.centerX > 5) {
                      TileMap.cameraX += 5;
-                  } else if (TileMap.centerX - (playerX - TileMap.cameraX) > 5 && TileMap.loaded) {
+                  } else if (TileMap.centerX - (playerX - TileMap.cameraX) > 5 && TileMap.scrollBackAllowed) {
                      TileMap.cameraX -= 5;
-                  } else if (playerX - TileMap.cameraX - TileMap.centerX > 0 || TileMap.loaded) {
+                  } else if (playerX - TileMap.cameraX - TileMap.centerX > 0 || TileMap.scrollBackAllowed) {
                      TileMap.cameraX = playerX - TileMap.centerX;
                   }
 
-                  TileMap.cameraX = (short)Math.max(TileMap.cameraX, hearts);
-                  TileMap.cameraX = (short)Math.min(TileMap.cameraX, spawnX - TileMap.screenWidth);
+                  TileMap.cameraX = (short)Math.max(TileMap.cameraX, gw.cameraLeftLimit);
+                  TileMap.cameraX = (short)Math.min(TileMap.cameraX, gw.cameraRightLimit - TileMap.screenWidth);
                   TileMap.scrollOffset += TileMap.cameraX - oldCameraX;
                   if (TileMap.cameraX - oldCameraX != 0) {
                      // Parallax offset moves 2 pixels against the scroll direction and wraps at
@@ -1533,10 +1528,10 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                }
 
                // Vertical camera follow.
-               if (!waiting) {
+               if (!gw.cameraYLocked) {
                   // Camera follows downward at 6 pixels a frame and upward at 5. It holds still
                   // during the listed actions, and does not follow downward on level 3.
-                  if (playerY - TileMap.cameraY - TileMap.centerY > 6 && rank != 3 && actionType != 4 && actionType != 5 && actionType != 18 && actionType != 14 && actionType != 37 && actionType != 30 && actionType != 38) {
+                  if (playerY - TileMap.cameraY - TileMap.centerY > 6 && gw.gameRank != 3 && actionType != 4 && actionType != 5 && actionType != 18 && actionType != 14 && actionType != 37 && actionType != 30 && actionType != 38) {
                      TileMap.cameraY += 6;
                   } else if (TileMap.centerY - (playerY - TileMap.cameraY) > 5 && actionType != 4 && actionType != 5 && actionType != 18 && actionType != 14 && actionType != 37 && actionType != 30 && actionType != 38) {
                      TileMap.cameraY -= 5;
@@ -1546,7 +1541,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 
                   TileMap.cameraY = (short)Math.max(TileMap.cameraY, 0);
                   // Clamps to the map height in pixels; tiles are 16 pixels, so the shift is << 4.
-                  TileMap.cameraY = (short)Math.min(TileMap.cameraY, (viewport.mapSize[1] << 4) - TileMap.screenHeight);
+                  TileMap.cameraY = (short)Math.min(TileMap.cameraY, (GameWorld.viewport.mapSize[1] << 4) - TileMap.screenHeight);
                }
 
                gw.checkCollisions();
@@ -1655,7 +1650,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 
                                  switch (enemy.actionType) {
                                     case 53:
-                                       if (Enemy.game.waiting) {
+                                       if (Enemy.game.cameraYLocked) {
                                           enemy.setAction(54, 11);
                                        }
                                        break;
@@ -1723,7 +1718,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                           break;
                                        }
 
-                                       if (enemy.variant == 1 && Enemy.game.paused) {
+                                       if (enemy.variant == 1 && Enemy.game.cameraXLocked) {
                                           enemy.setAction(1, 1);
                                        }
                                        break;
@@ -1880,7 +1875,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                        }
                                        break;
                                     case 52:
-                                       if (enemy.x - Enemy.player.x <= 110 && Enemy.game.paused) {
+                                       if (enemy.x - Enemy.player.x <= 110 && Enemy.game.cameraXLocked) {
                                           enemy.setAction(45, 1);
                                        }
                                        break;
@@ -2406,8 +2401,8 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                     enemy.tickAnimation(15, 7);
                                  } else if (enemy.kind == 17) {
                                     enemy.tickAnimation(15, 6);
-                                    Enemy.game.waiting = false;
-                                    Enemy.game.paused = false;
+                                    Enemy.game.cameraYLocked = false;
+                                    Enemy.game.cameraXLocked = false;
                                  } else if (enemy.kind == 20) {
                                     if (enemy.actionId >= 16) {
                                        enemy.tickAnimation(-3, 16);
@@ -2452,8 +2447,8 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                            case 28:
                               if (enemy.x - hero.x < 70) {
                                  enemy.setAction(100, 3);
-                                 Enemy.game.hearts = (short)TileMap.cameraX;
-                                 Enemy.game.paused = true;
+                                 Enemy.game.cameraLeftLimit = (short)TileMap.cameraX;
+                                 Enemy.game.cameraXLocked = true;
                               }
                               continue;
                            case 29:

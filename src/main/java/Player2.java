@@ -353,31 +353,31 @@ public final class Player2 extends Actor {
         // the player must be on that floor when the camera is at that spot. Rank 3 and rank 4 are
         // not guarded by it and fire on every matching tick.
         if (game.gameRank == 0 && this.x > 1670 && this.y == 212 && TileMap.cameraY == 104 && triggerArmed) {
-            game.waiting = true;
-            game.hearts = 1600;
+            game.cameraYLocked = true;
+            game.cameraLeftLimit = 1600;
             triggerArmed = false;
         } else if (game.gameRank == 1 && TileMap.cameraX >= 1750 && this.y == 212 && triggerArmed) {
-            game.paused = true;
-            game.waiting = true;
+            game.cameraXLocked = true;
+            game.cameraYLocked = true;
             triggerArmed = false;
-            TileMap.loaded = true;
+            TileMap.scrollBackAllowed = true;
         } else if (game.gameRank == 2 && triggerArmed) {
             if (TileMap.cameraX >= 1056) {
-                game.hearts = 1056;
-                TileMap.loaded = true;
+                game.cameraLeftLimit = 1056;
+                TileMap.scrollBackAllowed = true;
             }
 
             if (TileMap.cameraX >= 1718 && TileMap.cameraY == 0) {
-                game.paused = true;
+                game.cameraXLocked = true;
                 triggerArmed = false;
             }
         } else if (game.gameRank == 3) {
             if (this.y == 148 && TileMap.cameraX == 0) {
-                game.waiting = true;
-                game.paused = true;
+                game.cameraYLocked = true;
+                game.cameraXLocked = true;
             }
         } else if (game.gameRank == 4 && TileMap.cameraX >= 1760) {
-            game.paused = true;
+            game.cameraXLocked = true;
             TileMap.cameraX = 1760;
             MainGameCanvas.pendingExit = true;
         }

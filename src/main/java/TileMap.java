@@ -37,7 +37,7 @@ public final class TileMap {
     static int centerX = 120;
     static int centerY = 164;
 
-    static boolean loaded = false;
+    static boolean scrollBackAllowed = false;
 
     // Scrolling offset
     static int scrollOffset;

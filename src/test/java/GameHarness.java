@@ -147,7 +147,7 @@ abstract class GameHarness {
     /** Moves the camera as far toward cameraX as the level lets it go, and the player into view. */
     static void teleport(Object p, int x, int y, int cameraX) {
         frozen(() -> {
-            int cam = Math.max(num(world(), "hearts"), Math.min(num(world(), "spawnX") - 240, cameraX));
+            int cam = Math.max(num(world(), "cameraLeftLimit"), Math.min(num(world(), "cameraRightLimit") - 240, cameraX));
             set("TileMap", "cameraX", cam);
             set(p, "x", Math.max(cam + 10, Math.min(cam + 230, x)));
             set(p, "y", y);
