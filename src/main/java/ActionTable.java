@@ -71,7 +71,7 @@ public final class ActionTable {
     // Level 3 moving platforms {x, y, speed, direction, range, kind, delay}: a lift between the
     // corridor (stand y 212) and the boss ledge (stand y 148)
     static short[][] platformSpawns = {{40, 224, 2, -1, 32, 1, 2}};
-    // Item flyers per level {item, direction, state, frame}, one per x threshold of GameWorld.hitboxes
+    // Item flyers per level {item, direction, state, frame}, one per x threshold of GameWorld.flyerThresholds
     static short[][][] spawnData = {
         {{2, -1, 0, 0}}, {{3, -1, 0, 0}}, {{4, -1, 0, 0}, {2, -1, 0, 0}}, {{3, 1, 0, 0}}, {{4, -1, 0, 0}},
     };

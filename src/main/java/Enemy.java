@@ -223,7 +223,7 @@ public final class Enemy extends Actor
 	         }
 	         else if((this.kind == 31 || this.kind == 30) && (this.actionType == 14 || this.actionType == 43))
 	         {
-	            game.pose = 0;
+	            game.spawnTimer = 0;
 	         }
 	         else if(this.variant == 1 && this.actionType == 37)
 	         {
@@ -317,12 +317,12 @@ public final class Enemy extends Actor
 	            }
 	         }
 	
-	         // A defeated boss flag switches to action 62, id 1, unless action 61 still has attack
-	         // cooldown left; the flag is cleared once it has been used.
-	         if(game.bossDefeated && (this.actionType != 61 || this.attackCooldown <= 0))
+	         // Once a boss shot has hit the player, the boss switches to action 62, id 1, unless
+	         // action 61 still has attack cooldown left; the flag is cleared once it has been used.
+	         if(game.bossScoredHit && (this.actionType != 61 || this.attackCooldown <= 0))
 	         {
 	            this.setAction(62, 1);
-				game.bossDefeated = false;
+				game.bossScoredHit = false;
 			}
 	
 	      }

@@ -18,43 +18,43 @@ public final class GameWorld {
 	boolean cameraYLocked;
 	short cameraLeftLimit;
 	short cameraRightLimit;
-	boolean bossDefeated;
-	boolean levelDone;
-	private byte stage;
+	boolean bossScoredHit;
+	boolean bossEnraged;
+	private byte difficulty;
 	private MainGameCanvas gameState;
 	boolean scrolling;
-	short pose;
-	private boolean blink;
+	short spawnTimer;
+	private boolean bobDown;
 	private byte blinkFrame;
-	private byte hurtFrame;
-	private byte attackFrame;
-	byte lastCheckpoint;
+	private byte healthFrame;
+	private byte hurtFlashFrame;
+	byte nextFlyer;
 	static Vector projectiles = new Vector(20);
 	static Vector hazards = new Vector(20);
 	public static Vector flyers = new Vector(2);
 	private static Vector effects = new Vector(10);
 	short groundY;
 	short groundX;
-	boolean busy;
-	byte[][] frameTable;
+	boolean inSpawnZone;
+	byte[][] spawnObjectIds;
 	short[] tempPos;
-	short[][] spriteSizes;
-	boolean jumping;
-	byte airTime;
-	short[][] hitboxes;
+	short[][] spawnZones;
+	boolean flyerDue;
+	byte flyerIndex;
+	short[][] flyerThresholds;
 	short[] spikeX;
-	short[] tempSprite;
-	int stepCount;
+	short[] dropPos;
+	int dropTimer;
 	private byte cooldown;
 
 	public GameWorld(MainGameCanvas canvas) {
-		this.frameTable = new byte[][] { new byte[0], { 2 }, { 6 }, { 2 }, { 12 } };
+		this.spawnObjectIds = new byte[][] { new byte[0], { 2 }, { 6 }, { 2 }, { 12 } };
 		this.tempPos = new short[2];
-		this.spriteSizes = new short[][] { { 448, 1568 }, { 288, 1744 }, { 224, 1600 }, { 176, 1424 },
+		this.spawnZones = new short[][] { { 448, 1568 }, { 288, 1744 }, { 224, 1600 }, { 176, 1424 },
 				{ 240, 1600 } };
-		this.hitboxes = new short[][] { { 816 }, { 272 }, { 240, 1344 }, { 240 }, { 80 } };
+		this.flyerThresholds = new short[][] { { 816 }, { 272 }, { 240, 1344 }, { 240 }, { 80 } };
 		this.spikeX = new short[] { 384, 704, 784, 944, 1104, 1296, 1328, 1600, 1696 };
-		this.tempSprite = new short[2];
+		this.dropPos = new short[2];
 		this.cooldown = 0;
 		if (GameWorld.viewport == null) {
 			GameWorld.viewport = new TileMap(240, 288);
@@ -66,8 +66,8 @@ public final class GameWorld {
 	}
 
 	public final void bob() {
-		TileMap.cameraY += (this.blink ? 1 : -1);
-		this.blink = !this.blink;
+		TileMap.cameraY += (this.bobDown ? 1 : -1);
+		this.bobDown = !this.bobDown;
 	}
 
 	public final void paint(final Graphics graphics) {
@@ -147,13 +147,13 @@ public final class GameWorld {
 			// cleared one frame late.
 			GameWorld.player.blinking = false;
 		}
-		this.updateProjectiles();
+		this.updateEffects();
 		this.drawEnemies();
 		GameWorld.drawPickups();
 		if (this.gameRank == 3) {
 			this.drawPlatforms();
 		}
-		GameWorld.updateEffects();
+		GameWorld.updateShots();
 		this.drawHud(TileMap.cameraX, TileMap.cameraY);
 		if (this.gameRank == 4) {
 			this.drawSpikes();
@@ -336,9 +336,9 @@ public final class GameWorld {
 						&& GameWorld.player.actionType != 30 && GameWorld.player.actionType != 38) {
 					GameWorld.player.speedX--;
 					GameWorld.player.hurt = true;
-					// A kind-5 hazard sets bossDefeated when it hits the player.
+					// A kind-5 hazard sets bossScoredHit when it hits the player.
 					if (hazard[9] == 5) {
-						this.bossDefeated = true;
+						this.bossScoredHit = true;
 					}
 					if (GameWorld.player.speedX > 0) {
 						GameWorld.player.blinking = true;
@@ -387,23 +387,23 @@ public final class GameWorld {
 					// With health h the flash action is 28 - 2h: 26 for h = 1 and 24 for h = 2;
 					// health 3 and below-zero values use action 28 instead.
 					SpriteAssets.addEntitySprites(36, 23 + (6 - (GameWorld.player.speedX << 1) - 1), x + 120, hudY,
-							this.attackFrame++, true, ActionTable.layers[10]);
+							this.hurtFlashFrame++, true, ActionTable.layers[10]);
 				} catch (Exception ex) {
 					System.out.println(new StringBuffer().append("ee ").append(GameWorld.player.speedX).append("    ")
-							.append(this.attackFrame).toString());
+							.append(this.hurtFlashFrame).toString());
 				}
 			} else {
-				SpriteAssets.addEntitySprites(36, 28, x + 120, hudY, this.attackFrame++, true, ActionTable.layers[10]);
+				SpriteAssets.addEntitySprites(36, 28, x + 120, hudY, this.hurtFlashFrame++, true, ActionTable.layers[10]);
 			}
-			if (this.attackFrame >= 8) {
-				this.attackFrame = 0;
+			if (this.hurtFlashFrame >= 8) {
+				this.hurtFlashFrame = 0;
 				GameWorld.player.hurt = false;
 			}
 		} else {
-			// The resting health action is 29 - ... with health h it is 29 - 2h; hurtFrame wraps
-			// at that animation's length, and health 0 stays on frame 0.
-			if (this.hurtFrame >= ActionTable.frames[36][23 + (6 - (GameWorld.player.speedX << 1))].length) {
-				this.hurtFrame = 0;
+			// With health h the resting health action is 29 - 2h; healthFrame wraps at that
+			// animation's length, and health 0 stays on frame 0.
+			if (this.healthFrame >= ActionTable.frames[36][23 + (6 - (GameWorld.player.speedX << 1))].length) {
+				this.healthFrame = 0;
 			}
 			try {
 				final int healthAction = 23 + (6 - (GameWorld.player.speedX << 1));
@@ -412,14 +412,14 @@ public final class GameWorld {
 				if (GameWorld.player.speedX == 0) {
 					frame = 0;
 				} else {
-					frame = this.hurtFrame;
-					this.hurtFrame = (byte) (frame + 1);
+					frame = this.healthFrame;
+					this.healthFrame = (byte) (frame + 1);
 				}
 				SpriteAssets.addEntitySprites(36, healthAction, hudX, hudY, frame, true, ActionTable.layers[10]);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				System.out.println(new StringBuffer().append("rrrrrrrrr ").append(GameWorld.player.speedX).append("  ")
-						.append(this.hurtFrame).toString());
+						.append(this.healthFrame).toString());
 			}
 		}
 		if (GameWorld.player.lives <= 0) {
@@ -514,13 +514,13 @@ public final class GameWorld {
 		// Lives and health come from the save and replace the 4 and 3 set earlier.
 		GameWorld.player.lives = MainGameCanvas.saveData[5];
 		GameWorld.player.speedX = MainGameCanvas.saveData[6];
-		this.stage = MainGameCanvas.saveData[8];
+		this.difficulty = MainGameCanvas.saveData[8];
 		Runtime.getRuntime().freeMemory();
-		this.busy = false;
-		this.pose = 0;
-		this.jumping = false;
-		this.lastCheckpoint = 0;
-		this.airTime = 0;
+		this.inSpawnZone = false;
+		this.spawnTimer = 0;
+		this.flyerDue = false;
+		this.nextFlyer = 0;
+		this.flyerIndex = 0;
 		this.scrolling = false;
 		Enemy.cooldownTimer = 0;
 		Enemy.rainTimer = 0;
@@ -584,7 +584,7 @@ public final class GameWorld {
 		this.cameraXLocked = false;
 		TileMap.centerX = 100;
 		TileMap.centerY = 164;
-		this.levelDone = false;
+		this.bossEnraged = false;
 		Player2.triggerArmed = true;
 		Player2.resetInput();
 		// Level lists are dropped before System.gc() so their memory can be freed before the next
@@ -889,7 +889,7 @@ public final class GameWorld {
 		}
 	}
 
-	private static void updateEffects() {
+	private static void updateShots() {
 		for (int i = GameWorld.hazards.size() - 1; i >= 0; i--) {
 			final int[] hazard = (int[]) GameWorld.hazards.elementAt(i);
 			switch (hazard[9]) {
@@ -1008,7 +1008,7 @@ public final class GameWorld {
 		}
 	}
 
-	private void updateProjectiles() {
+	private void updateEffects() {
 		if (GameWorld.effects.size() > 0) {
 			for (int i = GameWorld.effects.size() - 1; i >= 0; i--) {
 				final int[] effect = (int[]) GameWorld.effects.elementAt(i);
@@ -1029,7 +1029,7 @@ public final class GameWorld {
 						GameWorld.player.speedX--;
 						GameWorld.player.hurt = true;
 						if (effect[3] == 4) {
-							this.bossDefeated = true;
+							this.bossScoredHit = true;
 						}
 						if (GameWorld.player.speedX > 0) {
 							GameWorld.player.blinking = true;
@@ -1107,7 +1107,7 @@ public final class GameWorld {
 		// Health is cast to byte to fit saveData.
 		MainGameCanvas.saveData[6] = (byte) GameWorld.player.speedX;
 		MainGameCanvas.saveData[7] = this.gameRank;
-		MainGameCanvas.saveData[8] = this.stage;
+		MainGameCanvas.saveData[8] = this.difficulty;
 	}
 
 	private void drawSpikes() {

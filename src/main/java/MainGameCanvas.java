@@ -1592,11 +1592,11 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                         }
 
                         if (enemy.kind == 30 || enemy.kind == 31) {
-                           Enemy.game.pose = 0;
+                           Enemy.game.spawnTimer = 0;
                         }
 
                         if (enemy.kind == 32) {
-                           Enemy.game.stepCount = 0;
+                           Enemy.game.dropTimer = 0;
                         }
 
                         if (enemy.kind == 31) {
@@ -1631,9 +1631,9 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                         } else if (enemy.kind != 15 && enemy.kind != 16 && enemy.kind != 11) {
                            if (enemy.kind != 6 && enemy.kind != 12) {
                               if (enemy.kind == 18) {
-                                 Enemy.game.busy = false;
-                                 if (enemy.speedX <= 300 && !Enemy.game.levelDone) {
-                                    Enemy.game.levelDone = true;
+                                 Enemy.game.inSpawnZone = false;
+                                 if (enemy.speedX <= 300 && !Enemy.game.bossEnraged) {
+                                    Enemy.game.bossEnraged = true;
                                     enemy.setAction(63, 12);
                                  }
 
@@ -2601,7 +2601,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                  continue;
                               }
 
-                              if (Enemy.game.levelDone && saveData[8] == 1) {
+                              if (Enemy.game.bossEnraged && saveData[8] == 1) {
                                  enemy.tickAnimation(56, 8);
                                  continue;
                               }
@@ -2726,7 +2726,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                         enemy.actionType = 15;
                         enemy.active = false;
                         if (enemy.kind == 30 || enemy.kind == 31) {
-                           Enemy.game.pose = 0;
+                           Enemy.game.spawnTimer = 0;
                         }
                      }
                   }
@@ -2791,7 +2791,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                }
 
                // Periodically brings an inactive kind-31 enemy in from a screen edge.
-               if (gw.gameRank != 0 && gw.busy && ++gw.pose >= (gw.gameRank == 1 ? 80 : (gw.gameRank == 2 ? 56 : 50)) - saveData[8] * 15) {
+               if (gw.gameRank != 0 && gw.inSpawnZone && ++gw.spawnTimer >= (gw.gameRank == 1 ? 80 : (gw.gameRank == 2 ? 56 : 50)) - saveData[8] * 15) {
                   gw.tempPos[0] = (GameWorld.random.nextInt() >>> 1) % 100 < 50 ? (short)(TileMap.cameraX - 12) : (short)(TileMap.cameraX + TileMap.screenWidth + 12);
                   gw.tempPos[1] = (short)(TileMap.cameraY + 110);
                   // A position of 0 marks "nothing pending"; it is cleared once used.
@@ -2800,7 +2800,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 
                      for(int i = 0; i < count; ++i) {
                         if (gw.enemies[i].kind == 31 && !gw.enemies[i].active) {
-                           gw.enemies[i].objectId = gw.frameTable[gw.gameRank][(GameWorld.random.nextInt() >>> 1) % gw.frameTable[gw.gameRank].length];
+                           gw.enemies[i].objectId = gw.spawnObjectIds[gw.gameRank][(GameWorld.random.nextInt() >>> 1) % gw.spawnObjectIds[gw.gameRank].length];
                            gw.enemies[i].x = gw.tempPos[0];
                            gw.enemies[i].y = (short)(gw.tempPos[1] + GameWorld.player.tileOffset);
                            gw.enemies[i].speedX = 50;
@@ -2823,43 +2823,43 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 
                // The flag is set elsewhere; each time, the next flyer definition for this level is
                // queued and the stage index is advanced.
-               if (gw.jumping) {
+               if (gw.flyerDue) {
                   short[] flyer;
-                  (flyer = new short[7])[0] = ActionTable.spawnData[gw.gameRank][gw.lastCheckpoint][0];
-                  flyer[1] = ActionTable.spawnData[gw.gameRank][gw.lastCheckpoint][1];
+                  (flyer = new short[7])[0] = ActionTable.spawnData[gw.gameRank][gw.nextFlyer][0];
+                  flyer[1] = ActionTable.spawnData[gw.gameRank][gw.nextFlyer][1];
                   flyer[2] = flyer[1] == -1 ? (short)(TileMap.cameraX + 240) : (short)TileMap.cameraX;
                   flyer[3] = (short)(TileMap.cameraY + (gw.gameRank == 4 ? 130 : (gw.gameRank == 3 ? 140 : 105)));
-                  flyer[4] = ActionTable.spawnData[gw.gameRank][gw.lastCheckpoint][2];
-                  flyer[5] = ActionTable.spawnData[gw.gameRank][gw.lastCheckpoint][3];
+                  flyer[4] = ActionTable.spawnData[gw.gameRank][gw.nextFlyer][2];
+                  flyer[5] = ActionTable.spawnData[gw.gameRank][gw.nextFlyer][3];
                   flyer[6] = 0;
                   GameWorld.flyers.addElement(flyer);
-                  ++gw.lastCheckpoint;
-                  gw.jumping = false;
+                  ++gw.nextFlyer;
+                  gw.flyerDue = false;
                }
 
                // Level 4 drops a kind-32 enemy at the rightmost visible spike position, in the
                // first inactive kind-32 slot.
-               if (gw.gameRank == 4 && ++gw.stepCount >= 40 - saveData[8] * 15) {
+               if (gw.gameRank == 4 && ++gw.dropTimer >= 40 - saveData[8] * 15) {
                   for(int i = gw.spikeX.length - 1; i >= 0; --i) {
                      if (gw.spikeX[i] < TileMap.cameraX + 240 && gw.spikeX[i] > TileMap.cameraX) {
-                        gw.tempSprite[0] = (short)(gw.spikeX[i] + GameWorld.random.nextInt() % 5);
-                        gw.tempSprite[1] = (short)(40 + GameWorld.random.nextInt() % 5);
+                        gw.dropPos[0] = (short)(gw.spikeX[i] + GameWorld.random.nextInt() % 5);
+                        gw.dropPos[1] = (short)(40 + GameWorld.random.nextInt() % 5);
                         break;
                      }
                   }
 
-                  if (gw.tempSprite[0] != 0 && gw.tempSprite[1] != 0) {
+                  if (gw.dropPos[0] != 0 && gw.dropPos[1] != 0) {
                      int count = gw.enemies.length;
 
                      for(int i = 0; i < count; ++i) {
                         if (gw.enemies[i].kind == 32 && !gw.enemies[i].active) {
                            gw.enemies[i].active = true;
-                           gw.enemies[i].x = gw.tempSprite[0];
-                           gw.enemies[i].y = gw.tempSprite[1];
+                           gw.enemies[i].x = gw.dropPos[0];
+                           gw.enemies[i].y = gw.dropPos[1];
                            gw.enemies[i].actionType = 76;
                            gw.enemies[i].actionId = 0;
-                           gw.tempSprite[1] = 0;
-                           gw.tempSprite[0] = 0;
+                           gw.dropPos[1] = 0;
+                           gw.dropPos[0] = 0;
                            break;
                         }
                      }

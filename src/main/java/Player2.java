@@ -330,24 +330,24 @@ public final class Player2 extends Actor {
                 }
             }
         }
-        // busy is true only while x lies strictly inside the range given for the current rank, and
-        // always false on rank 0.
+        // inSpawnZone is true only while x lies strictly inside the range given for the current
+        // rank, and always false on rank 0.
         if (game.gameRank != 0
-                && this.x > game.spriteSizes[game.gameRank][0]
-                && this.x < game.spriteSizes[game.gameRank][1]) {
-            game.busy = true;
+                && this.x > game.spawnZones[game.gameRank][0]
+                && this.x < game.spawnZones[game.gameRank][1]) {
+            game.inSpawnZone = true;
         } else {
-            game.busy = false;
+            game.inSpawnZone = false;
         }
 
-        // airTime steps through the rank's x thresholds in order. jumping is true only on the tick
+        // flyerIndex steps through the rank's x thresholds in order. flyerDue is true only on the tick
         // a threshold is crossed, and the length check stops the index past the last one.
-        if (game.airTime < game.hitboxes[game.gameRank].length
-                && this.x > game.hitboxes[game.gameRank][game.airTime]) {
-            game.jumping = true;
-            ++game.airTime;
+        if (game.flyerIndex < game.flyerThresholds[game.gameRank].length
+                && this.x > game.flyerThresholds[game.gameRank][game.flyerIndex]) {
+            game.flyerDue = true;
+            ++game.flyerIndex;
         } else {
-            game.jumping = false;
+            game.flyerDue = false;
         }
         // triggerArmed is static and each of these fires once; the exact y and camera values mean
         // the player must be on that floor when the camera is at that spot. Rank 3 and rank 4 are

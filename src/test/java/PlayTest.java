@@ -96,7 +96,7 @@ public class PlayTest extends GameHarness {
     public void picksUpAShotDownItem() {
         Object p = play(save(1, 5, 3, 0));
         press(UP);
-        teleport(p, ((short[][]) get(world(), "hitboxes"))[1][0] + 30, num(p, "y"));
+        teleport(p, ((short[][]) get(world(), "flyerThresholds"))[1][0] + 30, num(p, "y"));
         Vector<?> flyers = (Vector<?>) get("GameWorld", "flyers");
         waitFor("an item shot down", () -> !flyers.isEmpty() && ((short[]) flyers.get(0))[4] == 1);
         release(UP);
