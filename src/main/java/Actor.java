@@ -21,8 +21,8 @@ public abstract class Actor
     public short drawPositions[];
 
 
-    public short velocityX;
-    public short velocityY;
+    public short homeX;
+    public short patrolRange;
     public short speedX;
 
     public boolean facingLeft;
@@ -44,7 +44,7 @@ public abstract class Actor
 	{
 		 drawPositions = new short[3];
         frameCounter = 0;
-		velocityX = velocityY = speedX = 0;
+		homeX = patrolRange = speedX = 0;
 		
 	}
 

@@ -24,17 +24,17 @@ public final class Enemy extends Actor
 
 	static short bossX;
 
-	static byte levelDoneCount;
+	static byte volleyTicks;
 	
-	static boolean landed;
+	static boolean healthBelow1000;
 	
 	static boolean effectFinished;
 	
-	static boolean eventTriggered;
+	static boolean healthBelow500;
 
     static Player2 player;
 
-	static byte fireCooldown; static byte dashPhase;
+	static byte firePattern; static byte dashPhase;
 	static byte dashDelay;
 	static byte attackCooldown; static byte attackBurst; static byte attackDelay;
 	

@@ -530,11 +530,11 @@ public final class GameWorld {
 		Enemy.animDelay = 0;
 		Enemy.stealthTimer = 0;
 		Enemy.bossX = 0;
-		Enemy.levelDoneCount = 0;
-		Enemy.landed = false;
+		Enemy.volleyTicks = 0;
+		Enemy.healthBelow1000 = false;
 		Enemy.effectFinished = false;
-		Enemy.eventTriggered = false;
-		Enemy.fireCooldown = 0;
+		Enemy.healthBelow500 = false;
+		Enemy.firePattern = 0;
 		Enemy.dashPhase = 0;
 		Enemy.dashDelay = 0;
 		Enemy.attackCooldown = 0;
@@ -626,8 +626,8 @@ public final class GameWorld {
 					enemy.x = (short) (spawn[2] << 4);
 					enemy.y = (short) (spawn[3] << 4);
 				}
-				enemy.velocityY = spawn[4];
-				enemy.velocityX = enemy.x;
+				enemy.patrolRange = spawn[4];
+				enemy.homeX = enemy.x;
 				final short[][] stats = ActionTable.enemyStats;
 				// The last matching row in enemyStats wins; a type with no row keeps its
 				// constructor defaults.
@@ -645,10 +645,9 @@ public final class GameWorld {
 						enemy.direction = (byte) stats[k][3];
 					}
 				}
-				Enemy.landed = false;
-				Enemy.landed = false;
+				Enemy.healthBelow1000 = false;
 				Enemy.effectFinished = false;
-				Enemy.eventTriggered = false;
+				Enemy.healthBelow500 = false;
 				switch (enemy.kind) {
 					case 3:
 						enemy.objectId = 1;

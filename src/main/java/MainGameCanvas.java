@@ -1883,8 +1883,8 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                        break;
                                  }
                               } else if (enemy.kind == 21) {
-                                 if (enemy.speedX > 0 && enemy.speedX <= 1000 && !Enemy.landed) {
-                                    Enemy.landed = true;
+                                 if (enemy.speedX > 0 && enemy.speedX <= 1000 && !Enemy.healthBelow1000) {
+                                    Enemy.healthBelow1000 = true;
                                     GameWorld.spawnEffect(enemy.x, enemy.y - 20, (byte)0, (byte)5, (byte)23, (byte)0, (byte)0);
                                  }
 
@@ -1901,10 +1901,10 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 
                                  // Below 500 speedX (health), the boss enters its second phase,
                                  // once.
-                                 if (enemy.speedX <= 500 && !Enemy.eventTriggered) {
-                                    Enemy.eventTriggered = true;
+                                 if (enemy.speedX <= 500 && !Enemy.healthBelow500) {
+                                    Enemy.healthBelow500 = true;
                                     enemy.setAction(74, 8);
-                                    Enemy.levelDoneCount = 0;
+                                    Enemy.volleyTicks = 0;
                                     GameWorld.spawnEffect(enemy.x + 10, enemy.y - 20, (byte)0, (byte)2, (byte)23, (byte)0, (byte)0);
                                     GameWorld.spawnEffect(enemy.x - 10, enemy.y - 25, (byte)0, (byte)2, (byte)23, (byte)0, (byte)0);
                                     GameWorld.spawnEffect(enemy.x, enemy.y - 35, (byte)0, (byte)2, (byte)23, (byte)0, (byte)0);
@@ -1949,27 +1949,27 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                        // Every 9 ticks an effect steps across the screen by bossX.
                                        // The step grows as difficulty drops: 20 on hard, 25
                                        // normal, 30 easy.
-                                       if (++Enemy.levelDoneCount == 9) {
+                                       if (++Enemy.volleyTicks == 9) {
                                           GameWorld.spawnEffect(TileMap.cameraX + 10 + Enemy.bossX, 212, (byte)0, (byte)3, (byte)22, (byte)0, (byte)0);
-                                          if (Enemy.landed && saveData[8] != -1) {
+                                          if (Enemy.healthBelow1000 && saveData[8] != -1) {
                                              GameWorld.spawnEffect(TileMap.cameraX + TileMap.screenWidth - 10 - Enemy.bossX, 212, (byte)0, (byte)3, (byte)22, (byte)0, (byte)0);
                                           }
 
                                           if (Enemy.bossX >= TileMap.screenWidth - 15) {
-                                             enemy.setAction(67, Enemy.landed ? 6 : 0);
+                                             enemy.setAction(67, Enemy.healthBelow1000 ? 6 : 0);
                                              Enemy.bossX = 0;
                                           } else {
                                              Enemy.bossX += saveData[8] == 1 ? 20 : (saveData[8] == 0 ? 25 : 30);
                                           }
 
-                                          Enemy.levelDoneCount = 0;
+                                          Enemy.volleyTicks = 0;
                                        }
                                        break;
                                     case 74:
-                                       if (++Enemy.levelDoneCount >= (saveData[8] == 1 ? 5 : 7) && saveData[8] != -1) {
+                                       if (++Enemy.volleyTicks >= (saveData[8] == 1 ? 5 : 7) && saveData[8] != -1) {
                                           GameWorld.spawnEffect(TileMap.cameraX + (GameWorld.random.nextInt() >>> 1) % TileMap.screenWidth + 10, TileMap.cameraY,
                                                 21, true, 0, 8, 15, 15, 0, 2, 0, GameWorld.hazards, 1);
-                                          Enemy.levelDoneCount = 0;
+                                          Enemy.volleyTicks = 0;
                                        }
                                        break;
                                     default:
@@ -2015,15 +2015,15 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                  }
 
                                  // Every 16 frames without the player in view, the enemy turns
-                                 // back once it strays past velocityX ± velocityY, then resumes
+                                 // back once it strays past homeX ± patrolRange, then resumes
                                  // walking.
                                  if (!enemy.visible && enemy.actionType != 13 && enemy.actionType != 14
                                        && (enemy.kind == 5 || enemy.kind == 9 || enemy.kind == 13 || enemy.kind == 3 || enemy.kind == 10) && enemy.wanderCounter++ == 16) {
                                     if (enemy.facingLeft) {
-                                       if (enemyX < enemy.velocityX - enemy.velocityY) {
+                                       if (enemyX < enemy.homeX - enemy.patrolRange) {
                                           enemy.facingLeft = false;
                                        }
-                                    } else if (enemyX > enemy.velocityX + enemy.velocityY) {
+                                    } else if (enemyX > enemy.homeX + enemy.patrolRange) {
                                        enemy.facingLeft = true;
                                     }
 
@@ -2108,9 +2108,9 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                        // hard.
                                        if (System.currentTimeMillis() > enemy.spawnTime + 4200L - saveData[8] * 1000) {
                                           if ((GameWorld.random.nextInt() >>> 1) % 100 <= 50) {
-                                             Enemy.fireCooldown = 0;
+                                             Enemy.firePattern = 0;
                                           } else {
-                                             Enemy.fireCooldown = 1;
+                                             Enemy.firePattern = 1;
                                           }
 
                                           enemy.spawnTime = System.currentTimeMillis();
@@ -2196,7 +2196,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
 
                                        enemy.hasTarget = false;
                                     } else if (enemy.kind == 17) {
-                                       if (Enemy.fireCooldown == 0 && enemy.frameIndex == 5) {
+                                       if (Enemy.firePattern == 0 && enemy.frameIndex == 5) {
                                           short dx = (short)(enemy.x - hero.x);
                                           if (hero.actionType == 24 && dx > 70) {
                                              GameWorld.spawnEffect(enemy.x - 30, enemy.y - 12, 32, true, -8, 2, 8, 8, 1, 2, 0, GameWorld.hazards, 1);
@@ -2211,7 +2211,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                                           }
 
                                           enemy.hasTarget = false;
-                                       } else if (Enemy.fireCooldown == 1 && (enemy.frameIndex == 5 || enemy.frameIndex == 8 || enemy.frameIndex == 11)) {
+                                       } else if (Enemy.firePattern == 1 && (enemy.frameIndex == 5 || enemy.frameIndex == 8 || enemy.frameIndex == 11)) {
                                           GameWorld.spawnEffect(enemy.x - 30, enemy.y - 12, 32, true, -10, 0, 8, 8, 0, 2, 0, GameWorld.hazards, 1);
                                           if (enemy.frameIndex == 11) {
                                              enemy.hasTarget = false;
@@ -2341,7 +2341,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                            case 12:
                               if (enemy.kind != 15 && enemy.kind != 11) {
                                  if (enemy.kind == 17) {
-                                    enemy.actionId = Enemy.fireCooldown == 0 ? 0 : 1;
+                                    enemy.actionId = Enemy.firePattern == 0 ? 0 : 1;
                                  } else if (enemy.kind == 13) {
                                     enemy.actionId = 2;
                                  }
@@ -2646,7 +2646,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                               enemy.frameIndex = 0;
                               continue;
                            case 67:
-                              if (!Enemy.landed) {
+                              if (!Enemy.healthBelow1000) {
                                  if (Math.abs(GameWorld.random.nextInt()) % 100 <= 70) {
                                     enemy.tickAnimation(68, 1);
                                     continue;
