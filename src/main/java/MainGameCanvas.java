@@ -1379,8 +1379,8 @@ public final class MainGameCanvas extends Canvas implements Runnable {
             this.drawMenu(g);
             break;
          case 4:
-            onKeyReleased(g, 0);
-            onKeyPressed(g, 62, 94, 100, 120, true, true);
+            clearScreen(g, 0);
+            drawDialog(g, 62, 94, 100, 120, true, true);
             g.setColor(0, 101, 159);
             g.drawString("简单", 120, 143, 33);
             g.drawString("普通", 120, 168, 33);
@@ -1395,8 +1395,8 @@ public final class MainGameCanvas extends Canvas implements Runnable {
             }
             break;
          case 5: {
-            onKeyReleased(g, 0);
-            onKeyPressed(g, 2, 27, 220, 250, true, false);
+            clearScreen(g, 0);
+            drawDialog(g, 2, 27, 220, 250, true, false);
             // Ten help lines per page, rounded up. The line below wraps an out-of-range page
             // index.
             this.helpPageCount = (helpLines.length - 1) / 10 + 1;
@@ -1415,8 +1415,8 @@ public final class MainGameCanvas extends Canvas implements Runnable {
             break;
          }
          case 6: {
-            onKeyReleased(g, 0);
-            onKeyPressed(g, 2, 27, 220, 250, true, false);
+            clearScreen(g, 0);
+            drawDialog(g, 2, 27, 220, 250, true, false);
             SpriteAssets.drawCenteredText(g, "关        于", 120, 45, 1 | 16, 16777215);
             String text = aboutTexts[0];
             g.setColor(255, 255, 0);
@@ -1450,7 +1450,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
          case 7:
             break;
          case 8:
-            onKeyReleased(g, 16777215);
+            clearScreen(g, 16777215);
             if (restartRequested) {
                this.drawFade(g, 1, (byte)9);
             } else {
@@ -2914,8 +2914,8 @@ public final class MainGameCanvas extends Canvas implements Runnable {
             selection = 1;
             break;
          case 11:
-            onKeyReleased(g, 0);
-            onKeyPressed(g, 62, 94, 100, 120, false, false);
+            clearScreen(g, 0);
+            drawDialog(g, 62, 94, 100, 120, false, false);
 
             for(int i = 0; i < this.pauseMenuItems.length; ++i) {
                g.setColor(0, 101, 159);
@@ -2929,7 +2929,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
             }
             break;
          case 14:
-            onKeyReleased(g, 0);
+            clearScreen(g, 0);
             break;
          case 15: {
             if (creditStage == 0) {
@@ -2986,7 +2986,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                }
             }
 
-            onKeyReleased(g, 0);
+            clearScreen(g, 0);
             if (creditStage == 0) {
                g.setColor(32, 42, 85);
                g.fillRect(0, 110, 240, 100);
@@ -3048,7 +3048,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
             break;
          }
          case 16: {
-            onKeyReleased(g, 0);
+            clearScreen(g, 0);
             g.setClip(offsetX, offsetY, 176, 208);
             g.drawImage(SpriteAssets.images[20], offsetX, offsetY, 0);
             g.drawImage(SpriteAssets.images[21], offsetX + this.cloudOffsets[0], offsetY + 128, 0);
@@ -3078,7 +3078,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
          }
          case 17: {
             String[] lines = this.introText;
-            onKeyReleased(g, 0);
+            clearScreen(g, 0);
 
             for(int i = 0; i < this.animSets[this.textState].length; ++i) {
                SpriteAssets.addEntitySprites(this.animSets[this.textState][i], this.animIdx[this.textState][i], this.animX[this.textState][i], this.animY[this.textState][i], this.animValue[this.textState][i], true, ActionTable.layers[3]);
@@ -3138,22 +3138,22 @@ public final class MainGameCanvas extends Canvas implements Runnable {
             return;
          }
          case 18:
-            onKeyReleased(g, 0);
-            onKeyPressed(g, 42, 94, 140, 100, true, true);
+            clearScreen(g, 0);
+            drawDialog(g, 42, 94, 140, 100, true, true);
             g.setColor(0, 101, 159);
             g.drawString("是否开启音乐？", 120, 160, 33);
             break;
          case 19:
             this.drawMenu(g);
             g.setClip(0, 0, 240, 320);
-            onKeyPressed(g, 47, 94, 130, 100, true, true);
+            drawDialog(g, 47, 94, 130, 100, true, true);
             g.setColor(0, 101, 159);
             g.drawString("是否覆盖", 120, 150, 33);
             g.drawString("原来的存档？", 120, 176, 33);
             break;
          case 20:
-            onKeyReleased(g, 0);
-            onKeyPressed(g, 62, 94, 100, 120, true, true);
+            clearScreen(g, 0);
+            drawDialog(g, 62, 94, 100, 120, true, true);
             g.setColor(0, 101, 159);
             g.drawString("音乐关", 120, 148, 33);
             g.drawString("音乐开", 120, 188, 33);
@@ -3177,16 +3177,16 @@ public final class MainGameCanvas extends Canvas implements Runnable {
    /**
     * Clears the whole 240x320 screen to the given color.
     */
-   private static void onKeyReleased(Graphics g, int color) {
+   private static void clearScreen(Graphics g, int color) {
       g.setColor(color);
       g.fillRect(0, 0, 240, 320);
    }
 
    /**
-    * Draws a dialog box with a cyan frame and a black inside. drawOK and fill place the left and
-    * right soft-key labels.
+    * Draws a dialog box with a cyan frame and a black inside. drawOK and drawCancel place the left
+    * and right soft-key labels.
     */
-   private static void onKeyPressed(Graphics g, int x, int y, int w, int h, boolean fill, boolean drawOK) {
+   private static void drawDialog(Graphics g, int x, int y, int w, int h, boolean drawCancel, boolean drawOK) {
       g.setColor(0, 188, 245);
       g.fillRect(x + 8, y + 8, w, h);
       g.setColor(0);
@@ -3197,7 +3197,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
          g.drawString("确定", 0, 320, 4 | 32);
       }
 
-      if (fill) {
+      if (drawCancel) {
          g.drawString("取消", 240, 320, 8 | 32);
       }
 
@@ -3229,7 +3229,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
    }
 
    private void drawMenu(Graphics g) {
-      onKeyReleased(g, 0);
+      clearScreen(g, 0);
       g.drawImage(SpriteAssets.images[1], 0, 0, 20);
 
       // Slides the title pieces into place; the menu accepts input once the last one stops.
