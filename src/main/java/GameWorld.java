@@ -189,8 +189,8 @@ public final class GameWorld {
 					GameWorld.player.x + GameWorld.player.drawPositions[2] + GameWorld.player.frameWidth / 2,
 					GameWorld.player.y - GameWorld.player.frameHeight / 2, GameWorld.player.frameWidth - 15,
 					GameWorld.player.frameHeight - 5, flyer[2], flyer[3], 20, 20)) {
-				// flyer[0] is both the weapon slot in ownedWeapons and the new weapon id, so it
-				// must lie within ownedWeapons.
+				// flyer[0] is both the weapon slot in slotFlags and the new weapon id, so it
+				// must lie within slotFlags.
 				GameWorld.player.slotFlags[flyer[0]] = 1;
 				GameWorld.player.variant = (byte) flyer[0];
 				GameWorld.flyers.removeElementAt(i);
@@ -488,13 +488,13 @@ public final class GameWorld {
 			player.objectId = 0;
 			player.setAction(18, 0);
 		}
-		// startTiles and boundTiles hold an (x, y) tile pair for each rank, at 2 * rank and 2 *
+		// startPositions and boundTiles hold an (x, y) tile pair for each rank, at 2 * rank and 2 *
 		// rank + 1; shifting by 4 converts tiles to pixels.
 		player.x = (short) (ActionTable.startPositions[rank << 1] << 4);
 		player.y = (short) (ActionTable.startPositions[(rank << 1) + 1] << 4);
 		// This reads Player2.game's rank, which was just set from saveData only if that field
-		// refers to this object; ranks 0 and 4 take boundY straight from the table, rank 1 sits
-		// one tile higher, and other ranks leave boundY as it was.
+		// refers to this object; ranks 0 and 4 take fallLimit straight from the table, rank 1
+		// sits one tile higher, and other ranks leave fallLimit as it was.
 		if (Player2.game.gameRank != 0 && Player2.game.gameRank != 4) {
 			if (rank == 1) {
 				player.fallLimit = (short) ((ActionTable.boundTiles[(rank << 1) + 1] - 1) << 4);
@@ -800,7 +800,7 @@ public final class GameWorld {
 		if (this.enemies != null) {
 			for (int i = 0; i < this.enemies.length; i++) {
 				// Visibility is tested against the side facing the player: enemies on the left use
-				// their right extent and those on the right use leftExtent.
+				// their right extent and those on the right their left extent.
 				if (this.enemies[i].y - this.enemies[i].frameHeight < TileMap.cameraY + TileMap.screenHeight
 						&& this.enemies[i].y > TileMap.cameraY
 						&& (this.enemies[i].x <= GameWorld.player.x
@@ -992,8 +992,8 @@ public final class GameWorld {
 				} else if (flyer[6] == 0 && flyer[4] == 1) {
 					// a dropped item falls until it lands on solid ground
 					if (!GameWorld.viewport.isWalkable(flyer[2], flyer[3] + 12)) {
-						// A landing snaps y to the middle of its tile row: y 45 becomes 48 / 16 *
-						// 16... 2 * 16 + 8 = 40; flyer[6] stays set so it never falls again.
+						// A landing snaps y to the middle of its tile row: y 45 becomes
+						// 45 / 16 * 16 + 8 = 40; flyer[6] stays set so it never falls again.
 						flyer[3] = (short) ((flyer[3] / 16 << 4) + 8);
 						flyer[6] = 1;
 					} else {

@@ -886,7 +886,7 @@ public final class Player2 extends Actor {
         }
 
         try {
-            SpriteAssets.addEntitySprites((byte) 41, offX, this.prevX + rx, this.prevY + ry, this.effectFrame, !this.facingLeft, ActionTable.layers[5]);
+            SpriteAssets.addEntitySprites(41, offX, this.prevX + rx, this.prevY + ry, this.effectFrame, !this.facingLeft, ActionTable.layers[5]);
         } catch (Exception e) {
             System.out.println(new StringBuffer().append(offX).append("  wwww  ").append(this.effectFrame).toString());
         }
