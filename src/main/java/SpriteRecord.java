@@ -20,10 +20,11 @@ public final class SpriteRecord {
     short width;
     // Height of the sprite in pixels
     short height;
-    // Active status of the sprite
+    // True unless the player stood on this platform at the last check; a fresh contact stores the
+    // player's offset on it
     boolean freshContact;
     // Collision type identifier
     byte hitType;
-    // Drawing priority/layer
+    // Animation frame, 0 or 1
     byte frame;
 }
