@@ -2822,7 +2822,7 @@ public final class MainGameCanvas extends Canvas implements Runnable {
                }
 
                // The flag is set elsewhere; each time, the next flyer definition for this level is
-               // queued and the stage index is advanced.
+               // queued and nextFlyer is advanced.
                if (gw.flyerDue) {
                   short[] flyer;
                   (flyer = new short[7])[0] = ActionTable.spawnData[gw.gameRank][gw.nextFlyer][0];
